@@ -1,0 +1,5 @@
+package com.belnozo.tap2deploy;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
