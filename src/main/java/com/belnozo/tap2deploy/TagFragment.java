@@ -196,7 +196,6 @@ public class TagFragment extends Fragment implements NfcListener, WiFi.RequestWi
     public void onResume() {
         super.onResume();
 
-        NFC.registerListener(this);
         // Drops data from an earlier visit, so plugin extras or fresh lookups decide the next
         // write.
         mInfoToWrite = null;
@@ -204,6 +203,7 @@ public class TagFragment extends Fragment implements NfcListener, WiFi.RequestWi
         if (Tap2Deploy.isLaunchedAsPlugin(getActivity().getIntent())) {
             onLaunchedAsPlugin();
         }
+        NFC.registerListener(this);
 
         updateIndicators();
 

@@ -176,7 +176,7 @@ public class ReceiveFileThread extends Thread{
 						public void done(byte[] result) {
 							try {
 								// A status other than 200 reports failure. If reading the status
-								// throws, the code goes on to the success path below.
+								// throws, there was no answer and result is null.
 								if (connection.getResponseCode() != 200) {
 									Connection.sendDeployError(true);
 									Profiler.sendFail();
@@ -187,7 +187,7 @@ public class ReceiveFileThread extends Thread{
 								e1.printStackTrace();
 							}
 							
-							if (config == null) {
+							if (result == null) {
 								Connection.sendDeployError(true);
 								Profiler.sendFail();
 								callback(false);

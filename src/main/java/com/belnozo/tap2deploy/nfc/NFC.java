@@ -31,6 +31,7 @@ import com.belnozo.device.DeviceException;
 import com.belnozo.device.nfc.NfcManager;
 import com.belnozo.tap2deploy.NfcTagWriter;
 import com.belnozo.tap2deploy.R;
+import com.belnozo.tap2deploy.settings.Settings;
 import com.belnozo.tap2deploy.util.IManager;
 import com.belnozo.tap2deploy.util.Log;
 
@@ -404,7 +405,7 @@ public class NFC implements IManager {
 	}    
 
     public static boolean getWriteConfirm() {
-    	return writeConfirm;
+    	return Settings.getBoolean(Settings.KEY_WRITE_CONFIRM, writeConfirm);
     }
     
     public static void setWriteConfirm(boolean value) {

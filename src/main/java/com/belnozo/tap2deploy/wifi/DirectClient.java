@@ -98,7 +98,7 @@ public class DirectClient
                         onFail();
                         return;
                     }
-                    new DxuHttpClient.GetSettings(info.groupOwnerAddress.toString() + ":" +
+                    new DxuHttpClient.GetSettings(info.groupOwnerAddress.getHostAddress() + ":" +
                             DxuConfig.getDxuHttpPort(mContext), true,
                             Settings.getBoolean("include_binaries", false)) {
                         @Override

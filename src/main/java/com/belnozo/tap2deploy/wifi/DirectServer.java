@@ -99,7 +99,7 @@ public class DirectServer
                                 onFail();
                                 return;
                             }
-                            new DxuHttpClient.UploadSettings(info.groupOwnerAddress.toString() + ":" +
+                            new DxuHttpClient.UploadSettings(info.groupOwnerAddress.getHostAddress() + ":" +
                                     DxuConfig.getDxuHttpPort(mContext), response) {
                                 @Override
                                 public void done(byte[] response) {
@@ -109,7 +109,7 @@ public class DirectServer
                                         onFail();
                                         return;
                                     }
-                                    Connection.sendDeployComplete(true);
+                                    Connection.sendDeployComplete(false);
                                     Profiler.sendComplete();
                                 }
                             };
