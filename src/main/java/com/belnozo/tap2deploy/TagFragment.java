@@ -118,7 +118,7 @@ public class TagFragment extends Fragment implements NfcListener, WiFi.RequestWi
 
     private CreateTagUi mUi;
     /**
-     * Data for the next tag. It is null after every onResume and rebuilt lazily. Fields set before
+     * Data for the next tag, rebuilt lazily when null. Fields set before
      * a write persist, and fields filled during a write are reset by clearInfoFields.
      */
     private PairingInfo mInfoToWrite = null;
@@ -196,10 +196,8 @@ public class TagFragment extends Fragment implements NfcListener, WiFi.RequestWi
     public void onResume() {
         super.onResume();
 
-        // Drops data from an earlier visit, so plugin extras or fresh lookups decide the next
-        // write.
-        mInfoToWrite = null;
-
+        // Plugin extras are read while the launch intent is current. A tag tap replaces that
+        // intent before this resume, so the data is kept rather than dropped here.
         if (Tap2Deploy.isLaunchedAsPlugin(getActivity().getIntent())) {
             onLaunchedAsPlugin();
         }
