@@ -62,7 +62,7 @@ public class DxuStandIn {
     public static final String KEY_MANIFEST = "DeployManifest";
     public static final String KEY_SERVICE_PORT = "ServicePort";
 
-    /** Extra of the UPDATE_WIFI answer telling the phone has no current network */
+    /** Extra of the UPDATE_WIFI answer telling that Wi-Fi is off */
     public static final String EXTRA_WIFI_STATUS = "wifistatus";
 
     private final Context mContext;
@@ -316,7 +316,10 @@ public class DxuStandIn {
         return Serialization.toConfig(EncryptorDecryptor.decrypt(text, mPluginKey));
     }
 
-    /** Answers UPDATE_WIFI with the phone's current network, or a wifistatus error. */
+    /**
+     * Answers UPDATE_WIFI with the phone's current network (none when not connected), or a
+     * wifistatus error when Wi-Fi is off.
+     */
     private void answerUpdateWifi(String pkg) {
         Intent answer = new Intent(pkg + ".UPDATE_WIFI");
         answer.setPackage(pkg);
@@ -326,27 +329,29 @@ public class DxuStandIn {
         NetworkInfo net = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         WifiInfo info = wm.getConnectionInfo();
         WifiConfiguration wc = null;
-        if (wm.isWifiEnabled() && net != null && net.isConnected() && info != null) {
+        if (net != null && net.isConnected() && info != null) {
             wc = DeviceStandIn.findNetwork(mContext, DeviceStandIn.unquote(info.getSSID()));
         }
-        if (wc == null) {
-            answer.putExtra(EXTRA_WIFI_STATUS, "Wi-Fi not connected");
+        if (!wm.isWifiEnabled()) {
+            answer.putExtra(EXTRA_WIFI_STATUS, "Wi-Fi off");
         } else {
             ConfigData data = new ConfigData();
-            data.wifi = new WifiConfig();
-            data.wifi.ssid = DeviceStandIn.unquote(wc.SSID);
-            if (wc.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK)) {
-                data.wifi.sec = 2;
-                data.wifi.pwd = DeviceStandIn.unquote(wc.preSharedKey);
-            } else if (wc.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP)
-                    || wc.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.IEEE8021X)) {
-                data.wifi.sec = 3;
-                data.wifi.pwd = wc.enterpriseConfig.getPassword();
-            } else if (wc.wepKeys[0] != null) {
-                data.wifi.sec = 1;
-                data.wifi.pwd = DeviceStandIn.unquote(wc.wepKeys[0]);
-            } else {
-                data.wifi.sec = 0;
+            if (wc != null) {
+                data.wifi = new WifiConfig();
+                data.wifi.ssid = DeviceStandIn.unquote(wc.SSID);
+                if (wc.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK)) {
+                    data.wifi.sec = 2;
+                    data.wifi.pwd = DeviceStandIn.unquote(wc.preSharedKey);
+                } else if (wc.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP)
+                        || wc.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.IEEE8021X)) {
+                    data.wifi.sec = 3;
+                    data.wifi.pwd = wc.enterpriseConfig.getPassword();
+                } else if (wc.wepKeys[0] != null) {
+                    data.wifi.sec = 1;
+                    data.wifi.pwd = DeviceStandIn.unquote(wc.wepKeys[0]);
+                } else {
+                    data.wifi.sec = 0;
+                }
             }
             answer.putExtra(PairingConfig.DXU_EXTRA_PAIRING_DATA, new Gson().toJson(data));
         }

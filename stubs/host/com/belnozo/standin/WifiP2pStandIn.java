@@ -4,11 +4,13 @@
  * framework code, which fails on the channel it creates (NullPointerException in
  * Channel.putListener); Direct calls discoverPeers on every pause. This one answers them as the
  * service does: discovery and cancel succeed, and the peers are the ones set here (none unless a
- * test sets some). Applied to every test and the start by
- * shadows=com.belnozo.standin.WifiP2pStandIn in robolectric.properties. Not shipped.
+ * test sets some); it keeps the last connect request for tests to read. Applied to every test
+ * and the start by shadows=com.belnozo.standin.WifiP2pStandIn in robolectric.properties. Not
+ * shipped.
  */
 package com.belnozo.standin;
 
+import android.net.wifi.p2p.WifiP2pConfig;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pManager;
@@ -27,6 +29,7 @@ import java.util.Collection;
 public class WifiP2pStandIn extends ShadowWifiP2pManager {
 
     private static final ArrayList<WifiP2pDevice> sPeers = new ArrayList<WifiP2pDevice>();
+    private static WifiP2pConfig sLastConnect = null;
 
     /** The peers that discovery finds from now on. */
     public static synchronized void setPeers(Collection<WifiP2pDevice> peers) {
@@ -37,6 +40,19 @@ public class WifiP2pStandIn extends ShadowWifiP2pManager {
     @Implementation
     protected void discoverPeers(WifiP2pManager.Channel c, final WifiP2pManager.ActionListener listener) {
         succeed(listener);
+    }
+
+    /** The configuration of the last connect request (null before any). */
+    public static synchronized WifiP2pConfig getLastConnect() {
+        return sLastConnect;
+    }
+
+    @Implementation
+    protected void connect(WifiP2pManager.Channel c, WifiP2pConfig config, WifiP2pManager.ActionListener listener) {
+        synchronized (WifiP2pStandIn.class) {
+            sLastConnect = config;
+        }
+        super.connect(c, config, listener);
     }
 
     @Implementation
@@ -66,6 +82,7 @@ public class WifiP2pStandIn extends ShadowWifiP2pManager {
         ShadowWifiP2pManager.reset();
         synchronized (WifiP2pStandIn.class) {
             sPeers.clear();
+            sLastConnect = null;
         }
     }
 }

@@ -1,8 +1,7 @@
 /*
  * Hosts SettingsFragment as the whole content of the screen. It is opened from the menus of
  * Tap2Deploy and TagWriterAdvanced and does not go through Manager; it only points Settings at the
- * app's preferences, as the receivers do, so the fragment's wait length update has them even when
- * this screen is the first one restored.
+ * app's preferences, as the receivers do.
  */
 package com.belnozo.tap2deploy;
 

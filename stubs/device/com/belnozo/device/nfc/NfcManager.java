@@ -1,10 +1,11 @@
 /*
  * Stand-in for the device maker's NFC switch, not shipped behaviour. It calls the platform's
- * hidden NfcAdapter.enable()/disable() on the default adapter; where that is not possible (no
+ * hidden NfcAdapter.enable()/disable() on the app's adapter; where that is not possible (no
  * adapter, no such method, or no permission to switch NFC) it throws DeviceException.
  */
 package com.belnozo.device.nfc;
 
+import android.app.ActivityThread;
 import android.nfc.NfcAdapter;
 
 import com.belnozo.device.DeviceException;
@@ -14,11 +15,7 @@ public class NfcManager {
     private final NfcAdapter mAdapter;
 
     public NfcManager() throws DeviceException {
-        try {
-            mAdapter = (NfcAdapter) NfcAdapter.class.getMethod("getDefaultAdapter").invoke(null);
-        } catch (Exception e) {
-            throw new DeviceException("No NFC adapter", e);
-        }
+        mAdapter = NfcAdapter.getDefaultAdapter(ActivityThread.currentApplication());
         if (mAdapter == null)
             throw new DeviceException("No NFC adapter");
     }

@@ -39,6 +39,8 @@ public class DxuFileReceiver extends BroadcastReceiver {
 		if (!intent.getAction().equals(DXU_ACTION_FILE)) {
 			return;
 		}
+		// The app may not have started: GET reads the include binaries setting.
+		Settings.setContext(context);
 		
 		// Otherwise, start a new worker thread which will manage the request.
 		new ReceiveThread(context, intent).start();

@@ -1,0 +1,78 @@
+package com.belnozo.tap2deploy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.belnozo.tap2deploy.settings.Settings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+    @Test
+    public void tapOnlyShowsMasterSwitchUnlessAskedNotTo() {
+        Intent noMaster = new Intent().setClassName(RuntimeEnvironment.getApplication(), TapOnly.class.getName())
+                .putExtra("show_master", false);
+        TapOnly activity = Robolectric.buildActivity(TapOnly.class, noMaster).setup().get();
+        assertTrue(card(activity) instanceof TapNoMasterFragment);
+        assertNull(activity.findViewById(R.id.chkMaster));
+        assertNotNull(activity.findViewById(R.id.deploy_background));
+
+        activity = Robolectric.buildActivity(TapOnly.class).setup().get();
+        assertTrue(card(activity) instanceof TapOnlyFragment);
+        assertTrue(activity.findViewById(R.id.chkMaster).isShown());
+    }
+
+    @Test
+    public void tag2DeployShowsPairingScreenInFront() {
+        Tag2Deploy activity = Robolectric.buildActivity(Tag2Deploy.class).setup().get();
+        assertTrue(card(activity) instanceof TagConnectFragment);
+        assertNotNull(activity.findViewById(R.id.img_pair));
+        shadowOf(activity).clickMenuItem(R.id.item_write_tag);
+        assertTrue(card(activity) instanceof TagFragment);
+    }
+
+    @Test
+    public void connectionFragmentMasterSwitchFollowsSetting() {
+        Tap2Deploy activity = Robolectric.buildActivity(Tap2Deploy.class).setup().get();
+        Settings.putBoolean("deploy_master", true);
+        assertFalse(ConnectionFragment.attachFragment(activity.getFragmentManager(), R.id.main_content));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ConnectionFragment.attachFragment(activity.getFragmentManager(), R.id.main_content));
+
+        View v = activity.getFragmentManager().findFragmentByTag(ConnectionFragment.FRAG_NAME).getView();
+        CheckBox master = (CheckBox) v.findViewById(R.id.chkMaster);
+        TextView label = (TextView) v.findViewById(R.id.lblMaster);
+        assertTrue(master.isChecked());
+        assertEquals(activity.getString(R.string.master_summ_on), label.getText().toString());
+        assertNotNull(v.findViewById(R.id.pair_background));
+
+        master.performClick();
+        assertFalse(Settings.getBoolean("deploy_master", true));
+        assertEquals(activity.getString(R.string.master_summ_off), label.getText().toString());
+        Settings.putBoolean("deploy_master", true);
+        assertTrue(master.isChecked());
+    }
+
+    private static Fragment card(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getFragmentManager().findFragmentById(R.id.main_content);
+    }
+}
