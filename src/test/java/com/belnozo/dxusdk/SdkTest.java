@@ -1,5 +1,6 @@
 package com.belnozo.dxusdk;
 
+import static com.belnozo.tap2deploy.TestPhone.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 
 import com.belnozo.dxu.xmlengine.Configuration;
 import com.belnozo.dxu.xmlengine.InvalidParameterException;
@@ -151,10 +151,6 @@ public class SdkTest {
                 + "EnumValue Level=11;Pwd2Value AdminPwd=s3cret;", describe(Serialization.toConfig(xml)));
         assertNull(Serialization.toConfig("not a settings document"));
         assertNull(Serialization.toConfig("<str ref='a' value='b'/>"));
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

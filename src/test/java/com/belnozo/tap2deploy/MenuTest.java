@@ -1,13 +1,13 @@
 package com.belnozo.tap2deploy;
 
+import static com.belnozo.tap2deploy.TestPhone.card;
+import static com.belnozo.tap2deploy.TestPhone.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +32,7 @@ public class MenuTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         shadowOf(activity).clickMenuItem(R.id.item_about);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(activity.getFragmentManager().findFragmentByTag("AboutDialog") instanceof AboutDialog);
         AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(about.isShowing());
@@ -46,10 +46,5 @@ public class MenuTest {
                 .setClassName(RuntimeEnvironment.getApplication(), Tap2Deploy.class.getName());
         Tap2Deploy activity = Robolectric.buildActivity(Tap2Deploy.class, plugin).setup().get();
         assertTrue(card(activity) instanceof TagFragment);
-    }
-
-    private static Fragment card(Tap2Deploy activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity.getFragmentManager().findFragmentById(R.id.main_content);
     }
 }

@@ -1,5 +1,7 @@
 package com.belnozo.tap2deploy;
 
+import static com.belnozo.tap2deploy.TestPhone.idle;
+import static com.belnozo.tap2deploy.TestPhone.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.nfc.NdefRecord;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.belnozo.standin.DeviceStandIn;
@@ -47,7 +48,7 @@ public class NfcTagWriterTest {
         assertFalse(d.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
 
         NfcTagStandIn tag = NfcTagStandIn.create(true);
-        tap(tag);
+        tap(c, tag.tapIntent());
         assertEquals(c.get().getString(R.string.tag_writer_found_empty), shadowOf(d).getTitle());
         assertNull(tag.getMessage());
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -66,24 +67,15 @@ public class NfcTagWriterTest {
         idle();
 
         NfcTagStandIn readOnly = NfcTagStandIn.create(false);
-        tap(readOnly);
+        tap(c, readOnly.tapIntent());
         assertNull(readOnly.getMessage());
         assertTrue(c.get().getFragmentManager().findFragmentByTag("TagWriterDialog").isAdded());
 
         NfcTagStandIn tag = NfcTagStandIn.create(true);
-        tap(tag);
+        tap(c, tag.tapIntent());
         NdefRecord r = tag.getMessage().getRecords()[0];
         assertEquals("application/json", new String(r.getType(), StandardCharsets.US_ASCII));
         assertEquals("{\"s\":\"Lab\"}", new String(r.getPayload(), StandardCharsets.US_ASCII));
         assertNull(c.get().getFragmentManager().findFragmentByTag("TagWriterDialog"));
-    }
-
-    void tap(NfcTagStandIn tag) {
-        c.pause().newIntent(tag.tapIntent()).resume();
-        idle();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,5 +1,7 @@
 package com.belnozo.tap2deploy;
 
+import static com.belnozo.tap2deploy.TestPhone.card;
+import static com.belnozo.tap2deploy.TestPhone.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,10 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Fragment;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -54,7 +53,7 @@ public class ScreensTest {
         Tap2Deploy activity = Robolectric.buildActivity(Tap2Deploy.class).setup().get();
         Settings.putBoolean("deploy_master", true);
         assertFalse(ConnectionFragment.attachFragment(activity.getFragmentManager(), R.id.main_content));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(ConnectionFragment.attachFragment(activity.getFragmentManager(), R.id.main_content));
 
         View v = activity.getFragmentManager().findFragmentByTag(ConnectionFragment.FRAG_NAME).getView();
@@ -69,10 +68,5 @@ public class ScreensTest {
         assertEquals(activity.getString(R.string.master_summ_off), label.getText().toString());
         Settings.putBoolean("deploy_master", true);
         assertTrue(master.isChecked());
-    }
-
-    private static Fragment card(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity.getFragmentManager().findFragmentById(R.id.main_content);
     }
 }

@@ -1,10 +1,9 @@
 package com.belnozo.tap2deploy;
 
+import static com.belnozo.tap2deploy.TestPhone.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 
@@ -23,7 +22,7 @@ public class SettingsTest {
         // Opened from the main screen's menu, as the user does.
         Robolectric.buildActivity(Tap2Deploy.class).setup();
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         PreferenceFragment screen = (PreferenceFragment)
                 activity.getFragmentManager().findFragmentById(android.R.id.content);
         for (String key : new String[] { "deploy_master", "connection_tech", "wait_length",

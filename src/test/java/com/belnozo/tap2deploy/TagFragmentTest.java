@@ -1,5 +1,8 @@
 package com.belnozo.tap2deploy;
 
+import static com.belnozo.tap2deploy.TestPhone.clickLatest;
+import static com.belnozo.tap2deploy.TestPhone.idle;
+import static com.belnozo.tap2deploy.TestPhone.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +13,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -66,7 +68,7 @@ public class TagFragmentTest {
         idle();
         ((EditText) c.get().findViewById(R.id.edit_createtag_password)).setText("s3cret");
 
-        tap(c);
+        tap(c, tag.tapIntent());
         assertNull(tag.getMessage());
         ShadowChoreographer.setPaused(true); // no frames: the status colour does not fade
         clickLatest(AlertDialog.BUTTON_POSITIVE); // Write
@@ -84,7 +86,7 @@ public class TagFragmentTest {
         shadowOf(c.get()).clickMenuItem(R.id.item_write_tag);
         idle();
 
-        tap(c);
+        tap(c, tag.tapIntent());
         clickLatest(AlertDialog.BUTTON_POSITIVE); // Write
         assertEquals(app.getString(R.string.dxu_not_found), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertNull(tag.getMessage());
@@ -101,7 +103,7 @@ public class TagFragmentTest {
         shadowOf(c.get()).clickMenuItem(R.id.item_write_tag);
         idle();
 
-        tap(c);
+        tap(c, tag.tapIntent());
         clickLatest(AlertDialog.BUTTON_POSITIVE); // Write
         assertEquals(app.getString(R.string.goto_wifi_settings),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -120,7 +122,7 @@ public class TagFragmentTest {
         shadowOf(c.get()).clickMenuItem(R.id.item_write_tag);
         idle();
 
-        tap(c);
+        tap(c, tag.tapIntent());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("{\"s\":\"Office\",\"w\":\"officepass\",\"x\":2,\"i\":\"192.168.1.20\",\"p\":3455}", onlyJsonRecord());
     }
@@ -134,15 +136,9 @@ public class TagFragmentTest {
         ActivityController<Tap2Deploy> c = Robolectric.buildActivity(Tap2Deploy.class, plugin).setup();
         idle();
 
-        tap(c);
+        tap(c, tag.tapIntent());
         clickLatest(AlertDialog.BUTTON_POSITIVE); // Write
         assertEquals("{\"s\":\"Lab\",\"w\":\"lab pass\",\"x\":2,\"i\":\"10.0.0.5\",\"p\":3456}", onlyJsonRecord());
-    }
-
-    /** A tap as Android delivers it to the resumed activity: pause, onNewIntent, resume. */
-    void tap(ActivityController<Tap2Deploy> c) {
-        c.pause().newIntent(tag.tapIntent()).resume();
-        idle();
     }
 
     String onlyJsonRecord() {
@@ -152,14 +148,5 @@ public class TagFragmentTest {
         assertEquals(NdefRecord.TNF_MIME_MEDIA, r.getTnf());
         assertEquals("application/json", new String(r.getType(), StandardCharsets.US_ASCII));
         return new String(r.getPayload(), StandardCharsets.US_ASCII);
-    }
-
-    static void clickLatest(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        idle();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,14 +1,16 @@
 package com.belnozo.tap2deploy;
 
+import static com.belnozo.tap2deploy.TestPhone.clickLatest;
+import static com.belnozo.tap2deploy.TestPhone.idle;
+import static com.belnozo.tap2deploy.TestPhone.jsonMessage;
+import static com.belnozo.tap2deploy.TestPhone.tap;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.widget.EditText;
@@ -68,7 +70,7 @@ public class TagWriterAdvancedTest {
         assertEquals("s=Lab w=labpass = ", rows());
 
         NfcTagStandIn tag = NfcTagStandIn.create(true);
-        tap(tag);
+        tap(c, tag.tapIntent());
         c.get().findViewById(R.id.nfc_write_ok).performClick();
         idle();
         password("pw1");
@@ -80,20 +82,20 @@ public class TagWriterAdvancedTest {
     @Test
     public void writtenTagIsEditedWithItsPasswordOrOverwritten() {
         String enc = EncryptorDecryptor.encrypt("{\"s\":\"Office\",\"i\":\"10.0.0.9\"}", "pw1");
-        NfcTagStandIn tag = NfcTagStandIn.create(new NdefMessage(NFC.createMimeRecord("application/json", enc)), true);
+        NfcTagStandIn tag = NfcTagStandIn.create(jsonMessage(enc), true);
 
-        tap(tag);
+        tap(c, tag.tapIntent());
         clickLatest(AlertDialog.BUTTON_POSITIVE); // Edit
         password("wrong");
         assertEquals("= ", rows());
-        tap(tag);
+        tap(c, tag.tapIntent());
         clickLatest(AlertDialog.BUTTON_POSITIVE); // Edit
         password("pw1");
         assertEquals("s=Office i=10.0.0.9 ", rows());
 
         edit(1, R.id.pair_value).setText("10.0.0.10");
         PreferenceManager.getDefaultSharedPreferences(c.get()).edit().putString("tag_password", "pw2").commit();
-        tap(tag);
+        tap(c, tag.tapIntent());
         clickLatest(AlertDialog.BUTTON_NEGATIVE); // Overwrite, with the setting's password
         assertEquals("{\"s\":\"Office\",\"i\":\"10.0.0.10\"}", EncryptorDecryptor.decrypt(payload(tag.getMessage(), "application/json"), "pw2"));
     }
@@ -116,11 +118,6 @@ public class TagWriterAdvancedTest {
         return b.toString();
     }
 
-    void tap(NfcTagStandIn tag) {
-        c.pause().newIntent(tag.tapIntent()).resume();
-        idle();
-    }
-
     static void password(String text) {
         Dialog d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.editPassword)).setText(text);
@@ -133,14 +130,5 @@ public class TagWriterAdvancedTest {
         NdefRecord r = m.getRecords()[0];
         assertEquals(type, new String(r.getType(), StandardCharsets.US_ASCII));
         return new String(r.getPayload(), StandardCharsets.US_ASCII);
-    }
-
-    static void clickLatest(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        idle();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

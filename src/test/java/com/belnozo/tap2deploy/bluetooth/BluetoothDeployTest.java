@@ -1,5 +1,10 @@
 package com.belnozo.tap2deploy.bluetooth;
 
+import static com.belnozo.tap2deploy.TestPhone.deployStatuses;
+import static com.belnozo.tap2deploy.TestPhone.idle;
+import static com.belnozo.tap2deploy.TestPhone.refs;
+import static com.belnozo.tap2deploy.TestPhone.tap;
+import static com.belnozo.tap2deploy.TestPhone.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,25 +12,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
-import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.belnozo.dxu.xmlengine.Configuration;
 import com.belnozo.dxu.xmlengine.Serialization;
 import com.belnozo.dxu.xmlengine.values.BooleanValue;
 import com.belnozo.dxu.xmlengine.values.StringValue;
-import com.belnozo.dxu.xmlengine.values.Value;
 import com.belnozo.standin.DeviceStandIn;
 import com.belnozo.standin.DxuStandIn;
 import com.belnozo.standin.NfcTagStandIn;
 import com.belnozo.tap2deploy.Tap2Deploy;
+import com.belnozo.tap2deploy.TestPhone;
 import com.belnozo.tap2deploy.connection.Connection;
 import com.belnozo.tap2deploy.connection.ReceiveFileThread;
 import com.belnozo.tap2deploy.nfc.NFC;
@@ -34,7 +33,6 @@ import com.belnozo.tap2deploy.settings.DxuComponent;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -45,10 +43,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * Job 6: the master pushes its adapter's address in a Bluetooth OOB record and, once the push is
@@ -61,7 +57,7 @@ public class BluetoothDeployTest {
     static final byte[] OOB = { 8, 0, (byte) 0xCC, (byte) 0xBB, (byte) 0xAA, 0x22, 0x11, 0x00 };
 
     final Context app = RuntimeEnvironment.getApplication();
-    final List<Integer> statuses = new ArrayList<Integer>();
+    List<Integer> statuses;
     final Configuration doc = new Configuration();
     DxuStandIn dxu;
 
@@ -69,8 +65,6 @@ public class BluetoothDeployTest {
         DeviceStandIn.setUp(app);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress(master ? "00:11:22:AA:BB:CC" : "66:55:44:33:22:11");
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("deploy_master", master)
-                .putString("connection_tech", "bt").commit();
         doc.getValues().add(new StringValue("DeviceName", "Till 2"));
         doc.getValues().add(new BooleanValue("KioskMode", true));
         doc.getValues().add(new StringValue(DxuComponent.DXU_KEY_NETWORKS, "Lab"));
@@ -79,36 +73,8 @@ public class BluetoothDeployTest {
         if (master) {
             dxu.setDocument(doc);
         }
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                statuses.add(intent.getIntExtra(Connection.EXTRA_STATUS, -1));
-            }
-        }, new IntentFilter(Connection.ACTION_DEPLOY_FINISH));
-        ActivityController<Tap2Deploy> c = Robolectric.buildActivity(Tap2Deploy.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app, Tap2Deploy.class.getName())).setup();
-        idle();
-        return c;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !done.call() && System.currentTimeMillis() < end;) {
-            idle();
-            Thread.sleep(20);
-        }
-    }
-
-    static List<String> refs(Configuration c) {
-        List<String> refs = new ArrayList<String>();
-        for (Value v : c.getValues()) {
-            refs.add(v.getRef());
-        }
-        return refs;
+        statuses = deployStatuses();
+        return TestPhone.launch(master, "bt");
     }
 
     @After
@@ -145,8 +111,7 @@ public class BluetoothDeployTest {
     public void slaveConnectsToPushedDeviceAndUploadsSettings() throws Exception {
         ActivityController<Tap2Deploy> slave = launch(false);
         NdefMessage push = new NdefMessage(new NdefRecord[] { NFC.createMimeRecord("application/vnd.bluetooth.ep.oob", OOB) });
-        slave.pause().newIntent(NfcTagStandIn.pushIntent(push)).resume();
-        idle();
+        tap(slave, NfcTagStandIn.pushIntent(push));
 
         // the test plays the master: it writes the settings into the client's socket
         BTClient client = ((BTPolicy) Connection.findById("bt")).client;

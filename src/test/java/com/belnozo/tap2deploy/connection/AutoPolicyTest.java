@@ -1,21 +1,18 @@
 package com.belnozo.tap2deploy.connection;
 
+import static com.belnozo.tap2deploy.TestPhone.deployStatuses;
+import static com.belnozo.tap2deploy.TestPhone.tap;
+import static com.belnozo.tap2deploy.TestPhone.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
-import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.belnozo.dxu.xmlengine.Configuration;
 import com.belnozo.dxu.xmlengine.values.StringValue;
@@ -23,18 +20,15 @@ import com.belnozo.standin.DeviceStandIn;
 import com.belnozo.standin.DxuStandIn;
 import com.belnozo.standin.NfcTagStandIn;
 import com.belnozo.tap2deploy.Tap2Deploy;
+import com.belnozo.tap2deploy.TestPhone;
 import com.belnozo.tap2deploy.nfc.NFC;
-import com.belnozo.tap2deploy.wifi.WiFi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -52,14 +46,8 @@ public class AutoPolicyTest {
     ActivityController<Tap2Deploy> launch(boolean master) {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("00:11:22:AA:BB:CC");
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("deploy_master", master)
-                .putString("connection_tech", "auto").commit();
-        // WiFi keeps the WifiManager of the first activity it saw, which may be an earlier test's
-        ReflectionHelpers.setStaticField(WiFi.class, "androidWifiManager", null);
-        ActivityController<Tap2Deploy> c = Robolectric.buildActivity(Tap2Deploy.class, new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, Tap2Deploy.class.getName())).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return c;
+        TestPhone.forgetWifiManager();
+        return TestPhone.launch(master, "auto");
     }
 
     static boolean isBluetooth(NdefMessage m) {
@@ -93,24 +81,15 @@ public class AutoPolicyTest {
             Configuration doc = new Configuration();
             doc.getValues().add(new StringValue("DeviceName", "Till 5"));
             masterDxu.setDocument(doc);
-            final List<Integer> statuses = new ArrayList<Integer>();
-            LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    statuses.add(intent.getIntExtra(Connection.EXTRA_STATUS, -1));
-                }
-            }, new IntentFilter(Connection.ACTION_DEPLOY_FINISH));
+            List<Integer> statuses = deployStatuses();
             ActivityController<Tap2Deploy> slave = launch(false);
 
             String json = "{\"d\":\"127.0.0.1\",\"r\":" + masterDxu.getPort() + ",\"s\":\"Lab\",\"w\":\"labpass1\",\"x\":2}";
             NdefMessage push = new NdefMessage(new NdefRecord[] {
                     NFC.createMimeRecord(OOB, new byte[] { 8, 0, 1, 2, 3, 4, 5, 6 }),
                     NFC.createMimeRecord("application/json", json) });
-            slave.pause().newIntent(NfcTagStandIn.pushIntent(push)).resume();
-            for (long end = System.currentTimeMillis() + 10000; statuses.isEmpty() && System.currentTimeMillis() < end;) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
+            tap(slave, NfcTagStandIn.pushIntent(push));
+            waitFor(() -> !statuses.isEmpty());
 
             assertEquals("[" + Connection.STATUS_RECEIVE_COMPLETE + "]", statuses.toString());
             assertEquals("Till 5", ((StringValue) slaveDxu.getDocument().getValues().get(0)).getValue());

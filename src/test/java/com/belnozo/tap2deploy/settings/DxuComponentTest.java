@@ -1,13 +1,12 @@
 package com.belnozo.tap2deploy.settings;
 
+import static com.belnozo.tap2deploy.TestPhone.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.belnozo.dxu.xmlengine.Configuration;
@@ -29,10 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 /** Job 13: the DXU plug-in protocol of DxuComponent, with the DXU stand-in playing DXU. */
 @RunWith(RobolectricTestRunner.class)
 public class DxuComponentTest {
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     static int registrations(DxuStandIn dxu) {
         int n = 0;

@@ -1,13 +1,12 @@
 package com.belnozo.tap2deploy.settings;
 
+import static com.belnozo.tap2deploy.TestPhone.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 
 import com.belnozo.dxu.xmlengine.Configuration;
 import com.belnozo.dxu.xmlengine.Serialization;
@@ -25,20 +24,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** Job 14: DXU's file connector: PUT uploads the named file to DXU, GET saves DXU's settings into it. */
 @RunWith(RobolectricTestRunner.class)
 public class DxuFileReceiverTest {
 
     static final String DONE = "com.example.dxu.FILE_DONE";
-
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-    }
 
     static Intent request(String category, File file) {
         Intent i = new Intent("com.belnozo.dxu.action.FILE").addCategory("com.belnozo.dxu.category." + category)

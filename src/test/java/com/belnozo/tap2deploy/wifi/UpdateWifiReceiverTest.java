@@ -1,11 +1,10 @@
 package com.belnozo.tap2deploy.wifi;
 
+import static com.belnozo.tap2deploy.TestPhone.idle;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 
 import com.belnozo.dxusdk.PairingConfig;
 import com.belnozo.standin.DeviceStandIn;
@@ -40,15 +39,15 @@ public class UpdateWifiReceiverTest {
             WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
             wm.setWifiEnabled(false);
             PairingConfig.tap2DeployUpdateWifi(app); // Wi-Fi off: DXU answers with wifistatus
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertEquals(0, got.size());
 
             wm.setWifiEnabled(true);
             DeviceStandIn.connectWifi(app, "Home", "secret1", 2);
             PairingConfig.tap2DeployUpdateWifi(app);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             PairingConfig.tap2DeployUpdateWifi(app);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertEquals("[1 {\"s\":\"Home\",\"w\":\"secret1\",\"x\":2}, 2 {\"s\":\"Home\",\"w\":\"secret1\",\"x\":2}]",
                     got.toString());
         } finally {

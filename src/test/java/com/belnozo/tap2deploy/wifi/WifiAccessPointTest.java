@@ -1,15 +1,14 @@
 package com.belnozo.tap2deploy.wifi;
 
+import static com.belnozo.tap2deploy.TestPhone.idle;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.widget.RadioButton;
 
 import org.junit.Test;
@@ -59,6 +58,6 @@ public class WifiAccessPointTest {
 
     private static void apState(Context app, WifiAccessPoint ap, int state) {
         app.sendBroadcast(new Intent(ap.WIFI_AP_STATE_CHANGED_ACTION).putExtra(ap.EXTRA_WIFI_AP_STATE, state));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 }

@@ -1,21 +1,16 @@
 package com.belnozo.tap2deploy.wifi;
 
+import static com.belnozo.tap2deploy.TestPhone.deployStatuses;
+import static com.belnozo.tap2deploy.TestPhone.idle;
+import static com.belnozo.tap2deploy.TestPhone.launch;
+import static com.belnozo.tap2deploy.TestPhone.pushedJson;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.nfc.NdefRecord;
-import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.belnozo.standin.DeviceStandIn;
 import com.belnozo.standin.DxuStandIn;
-import com.belnozo.tap2deploy.Tap2Deploy;
 import com.belnozo.tap2deploy.connection.Connection;
 import com.belnozo.tap2deploy.nfc.NFC;
 import com.belnozo.tap2deploy.util.Manager;
@@ -25,11 +20,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -42,26 +35,17 @@ import java.util.List;
 public class WifiMasterTest {
 
     final Context app = RuntimeEnvironment.getApplication();
-    final List<Integer> statuses = new ArrayList<Integer>();
+    List<Integer> statuses;
     DxuStandIn dxu;
 
     @Before
     public void launchMaster() throws Exception {
         DeviceStandIn.setUp(app);
         DeviceStandIn.connectWifi(app, "Shop 4", "shoppass", 2);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("deploy_master", true)
-                .putString("connection_tech", "wifi").commit();
         dxu = new DxuStandIn(app);
         dxu.start();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                statuses.add(intent.getIntExtra(Connection.EXTRA_STATUS, -1));
-            }
-        }, new IntentFilter(Connection.ACTION_DEPLOY_FINISH));
-        Robolectric.buildActivity(Tap2Deploy.class, new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, Tap2Deploy.class.getName())).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        statuses = deployStatuses();
+        launch(true, "wifi");
         Manager.resetConnections(); // policies of an earlier test class hold that test's activity
     }
 
@@ -74,14 +58,12 @@ public class WifiMasterTest {
     public void masterPushesAddressPortAndNetwork() throws Exception {
         String addr = WiFi.getIpAddress("wlan0");
         assertNotNull(addr);
-        NdefRecord r = NFC.createNdefMessage(null).getRecords()[0];
-        assertEquals("application/json", r.toMimeType());
         JSONObject expected = new JSONObject().put("d", addr).put("r", dxu.getPort())
                 .put("s", "Shop 4").put("w", "shoppass").put("x", 2);
-        assertEquals(expected.toString(), new String(r.getPayload(), "US-ASCII"));
+        assertEquals(expected.toString(), pushedJson());
 
         NFC.onNdefPushComplete(null);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("[" + Connection.STATUS_SEND_COMPLETE + "]", statuses.toString());
     }
 }
