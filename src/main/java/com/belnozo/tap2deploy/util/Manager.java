@@ -46,11 +46,9 @@ public class Manager {
 	}
 
 	public static void onActivityResumed(Activity activity) {
-		if (mActivity != activity) {
-			mActivity = activity;
-			for (IManager im: mManagers) {
-				im.onActivityResumed(activity);
-			}
+		mActivity = activity;
+		for (IManager im: mManagers) {
+			im.onActivityResumed(activity);
 		}
 	}
 
