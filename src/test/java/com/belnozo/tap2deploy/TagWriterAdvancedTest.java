@@ -3,12 +3,12 @@ package com.belnozo.tap2deploy;
 import static com.belnozo.tap2deploy.TestPhone.clickLatest;
 import static com.belnozo.tap2deploy.TestPhone.idle;
 import static com.belnozo.tap2deploy.TestPhone.jsonMessage;
+import static com.belnozo.tap2deploy.TestPhone.password;
 import static com.belnozo.tap2deploy.TestPhone.tap;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.preference.PreferenceManager;
@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
 
@@ -116,13 +115,6 @@ public class TagWriterAdvancedTest {
             b.append(p.first).append('=').append(p.second).append(' ');
         }
         return b.toString();
-    }
-
-    static void password(String text) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.editPassword)).setText(text);
-        d.findViewById(R.id.btnAccept).performClick();
-        idle();
     }
 
     static String payload(NdefMessage m, String type) {

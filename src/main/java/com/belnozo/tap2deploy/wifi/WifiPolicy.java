@@ -139,8 +139,7 @@ public class WifiPolicy extends ConnectionPolicy {
     private PairingInfo payloadConnection(String payload) {
         PairingInfo payloadConn = new PairingInfo(payload);
         if (!payloadConn.isDeviceInfoAvailable()) {
-            payload = new Glob(Settings.getString("tag_password", null)).set(payload, false).get();
-            payloadConn = new PairingInfo(payload);
+            payloadConn = new PairingInfo(new Glob(Settings.getString("tag_password", null)).set(payload, false).get());
             if (!payloadConn.isDeviceInfoAvailable()) {
                 String password = Connection.getPassword() == null ? "" : Connection.getPassword().get();
                 payload = new Glob(password).set(payload, false).get();
