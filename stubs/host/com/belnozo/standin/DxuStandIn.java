@@ -1,9 +1,9 @@
 /*
  * Stand-in for DXU, the maker's device utility app that hosts Tap2Deploy as a plug-in: its
  * settings that DxuConfig reads (package com.belnozo.dxu, preferences "settings"), its HTTP
- * settings service on a loopback port (GET /getSettings, POST /uploadSettings), and its side of
- * the broadcasts (plug-in protocol of Component, UPDATE_WIFI and PAIR of PairingConfig). Used by
- * tests and the start; not shipped.
+ * settings service on a loopback port or a given address (GET /getSettings, POST
+ * /uploadSettings), and its side of the broadcasts (plug-in protocol of Component, UPDATE_WIFI and
+ * PAIR of PairingConfig). Used by tests and the start; not shipped.
  */
 package com.belnozo.standin;
 
@@ -104,8 +104,13 @@ public class DxuStandIn {
     }
 
     public synchronized void start() throws IOException {
+        start(InetAddress.getLoopbackAddress(), 0);
+    }
+
+    /** Serves at address and port (0: a free one), as another device's DXU on its own address. */
+    public synchronized void start(InetAddress address, int port) throws IOException {
         mExecutor = Executors.newCachedThreadPool();
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        mServer = HttpServer.create(new InetSocketAddress(address, port), 0);
         mServer.createContext("/getSettings", this::getSettings);
         mServer.createContext("/uploadSettings", this::uploadSettings);
         mServer.setExecutor(mExecutor);

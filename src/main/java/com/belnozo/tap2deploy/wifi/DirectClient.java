@@ -117,6 +117,7 @@ public class DirectClient
                                         onFail();
                                         return;
                                     }
+                                    Connection.sendDeployComplete(true);
                                 }
                             };
                         }

@@ -65,7 +65,6 @@ public class DirectPolicy extends ConnectionPolicy
 
         id = mActivity.getString(R.string.tech_wifi_direct);
         name = mActivity.getString(R.string.wifi_direct);
-        enabled = false;
     }
 
     @Override
@@ -189,11 +188,10 @@ public class DirectPolicy extends ConnectionPolicy
             public void onConnectionInfoAvailable(WifiP2pInfo info) {
                 if (Direct.isConnected()) {
                     Direct.setConnectionListener(null);
-                    if (mServer == null) {
-                        mServer = Direct.createServer();
-                    } else {
+                    if (mServer != null) {
                         mServer.stop();
                     }
+                    mServer = Direct.createServer();
                     Connection.sendStatus("com.belnozo.tap2deploy.loading", 6);
 
                     startTimeout();
