@@ -55,7 +55,8 @@ public class DeviceStandIn {
 
     /**
      * Makes the configured network netId the current connection and sends the broadcast the
-     * platform sends when it is connected.
+     * platform sends when it is connected; like the platform's, it is sticky, so a receiver
+     * registered later gets it at once.
      */
     public static void join(Context context, int netId) {
         Context app = context.getApplicationContext();
@@ -76,7 +77,7 @@ public class DeviceStandIn {
         Intent changed = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         changed.putExtra(WifiManager.EXTRA_NETWORK_INFO, net);
         changed.putExtra(WifiManager.EXTRA_WIFI_INFO, info);
-        app.sendBroadcast(changed);
+        app.sendStickyBroadcast(changed);
     }
 
     /** The configured network named ssid, or null. */

@@ -257,7 +257,7 @@ public class Component {
         // also send the status as a broadcast intent
         try {
             intent.setFlags(flags);
-            intent.setPackage(null);
+            intent.setComponent(null);
         } catch(NullPointerException ex) {}
         context.sendBroadcast(intent, DXU_PACKAGE + ".PLUGIN");
     }
@@ -286,7 +286,7 @@ public class Component {
         // also send the status as a broadcast intent
         try {
             intent.setFlags(flags);
-            intent.setPackage(null);
+            intent.setComponent(null);
         } catch(NullPointerException ex) {}
         context.sendBroadcast(intent, DXU_PACKAGE + ".PLUGIN");
     }

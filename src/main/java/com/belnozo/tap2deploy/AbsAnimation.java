@@ -27,7 +27,7 @@ public abstract class AbsAnimation implements Animation.AnimationListener {
     static Animation turnLedOn;
     /**
      * The last indicator given a color; setUi clears it before coloring another, so at most one
-     * indicator shows a color at a time.
+     * indicator shows a color at a time. Setting it loading drops it, so its pulse stays.
      */
     static ImageView view;
     static Context context;
@@ -91,6 +91,8 @@ public abstract class AbsAnimation implements Animation.AnimationListener {
         // Stopping clears the animation and sets resource 0, leaving the indicator without the
         // loading drawable.
         if (start) {
+            if (view == getUi(ui))
+                view = null;
             getUi(ui).setImageResource(LOADING);
             getUi(ui).startAnimation(loading);
         } else {

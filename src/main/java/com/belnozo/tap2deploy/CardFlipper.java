@@ -225,7 +225,8 @@ public class CardFlipper {
      */
     private boolean showingBack() {
         // Commits and pops are carried out asynchronously by the FragmentManager, so this lookup
-        // reflects a flip only once its transaction has run.
-        return (fragmentManager.findFragmentByTag("back") != null);
+        // reflects a flip only once its transaction has run. A View flipper has no manager and
+        // never shows a back fragment.
+        return (fragmentManager != null && fragmentManager.findFragmentByTag("back") != null);
     }
 }

@@ -183,6 +183,14 @@ public class ConnectionFragment extends Fragment implements
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        // Registered on every resume and kept while paused, so changes made meanwhile are seen.
+        Settings.get().unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
 
@@ -218,9 +226,10 @@ public class ConnectionFragment extends Fragment implements
     }
 
     public static boolean isAttached(FragmentManager fm) {
-        // Finds the fragment by FRAG_NAME, so it reports true for any fragment the manager holds
-        // under that tag.
-        boolean ret = (fm.findFragmentByTag(FRAG_NAME) != null);
+        // Finds the fragment by FRAG_NAME, so it reports true for a fragment the manager holds
+        // under that tag, unless it was detached.
+        Fragment fExisting = fm.findFragmentByTag(FRAG_NAME);
+        boolean ret = (fExisting != null && !fExisting.isDetached());
         return ret;
     }
 
@@ -229,11 +238,16 @@ public class ConnectionFragment extends Fragment implements
         // If the fragment is already attached do nothing
         boolean ret = isAttached(fm);
         // The return value is the state before the call: true means the fragment was already there
-        // and nothing was added.
+        // and nothing was added. A detached fragment is attached again.
         if (!ret) {
             FragmentTransaction trans = fm.beginTransaction();
-            ConnectionFragment fConnect = new ConnectionFragment();
-            trans.add(id, fConnect, FRAG_NAME);
+            Fragment fExisting = fm.findFragmentByTag(FRAG_NAME);
+            if (fExisting != null) {
+                trans.attach(fExisting);
+            } else {
+                ConnectionFragment fConnect = new ConnectionFragment();
+                trans.add(id, fConnect, FRAG_NAME);
+            }
 
             trans.commit();
         }
@@ -258,7 +272,7 @@ public class ConnectionFragment extends Fragment implements
             // Detach the layers from the screen
             Fragment fExisting = fm.findFragmentByTag(FRAG_NAME);
             // Detaching takes the fragment's view off screen but leaves the instance in the
-            // manager under FRAG_NAME.
+            // manager under FRAG_NAME, where attachFragment finds it again.
             trans.detach(fExisting);
 
             // Commit the changes
@@ -302,7 +316,8 @@ public class ConnectionFragment extends Fragment implements
         @Override
         public void onReceive(Context context, Intent intent) {
             // A missing extra yields -1 and falls to the default branch; 1 marks a good deploy
-            // with a sound and 0 a bad one, while other values are ignored.
+            // with a sound and 0 a bad one, 5 and 4 a good and a bad pairing, 6 a deploy under
+            // way, while other values are ignored.
             switch (intent.getIntExtra("com.belnozo.tap2deploy.deploy_status", -1)) {
             case 1:
                 mUi.deployGood();
@@ -310,6 +325,15 @@ public class ConnectionFragment extends Fragment implements
                 break;
             case 0:
                 mUi.deployBad();
+                break;
+            case 5:
+                mUi.pairingGood();
+                break;
+            case 4:
+                mUi.pairingBad();
+                break;
+            case 6:
+                mUi.deployLoading(true);
                 break;
             default:
                 // Do nothing.

@@ -29,6 +29,13 @@ public class NfcTagWriter extends DialogFragment {
     public static final String EXTRA_MSG = "msg";
     public static final String EXTRA_MIME = "mime";
 
+    /**
+     * Used when the framework re-creates the dialog; the text and type come back with the
+     * arguments.
+     */
+    public NfcTagWriter() {
+    }
+
     public NfcTagWriter(String msg, String mime) {
         Bundle b = new Bundle();
         b.putString(EXTRA_MSG, msg);

@@ -18,6 +18,13 @@ public class StringPickerDialog extends DialogFragment {
     private CharSequence[] mLabels;
     private DialogInterface.OnClickListener mOnClick;
 
+    /**
+     * Used when the framework re-creates the picker. Its labels and listener stayed with the list
+     * that opened it, so this one shows no dialog; the list's pick button opens a new picker.
+     */
+    public StringPickerDialog() {
+    }
+
     public StringPickerDialog(CharSequence[] labels, DialogInterface.OnClickListener onClick) {
         mLabels = labels;
         mOnClick = onClick;
@@ -37,6 +44,13 @@ public class StringPickerDialog extends DialogFragment {
 
     public void showDialog(FragmentManager fm) {
         show(fm, DIALOG_NAME);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mLabels == null)
+            setShowsDialog(false);
     }
 
     @Override

@@ -131,15 +131,21 @@ public class TagConnectFragment extends Fragment {
     /** Fragment transaction stuff */
 
     public static boolean isAttached(FragmentManager fm) {
-        return fm.findFragmentByTag(FRAG_NAME) != null;
+        Fragment f = fm.findFragmentByTag(FRAG_NAME);
+        return f != null && !f.isDetached();
     }
 
     public static boolean attachFragment(FragmentManager fm, int containerId) {
-        // Returns whether the tag was already present, so true means nothing was added.
+        // Returns whether the tag was already attached, so true means nothing was added.
         boolean ret = isAttached(fm);
         if (!ret) {
             FragmentTransaction transaction = fm.beginTransaction();
-            transaction.add(containerId, new TagConnectFragment(), FRAG_NAME);
+            Fragment detached = fm.findFragmentByTag(FRAG_NAME);
+            if (detached != null) {
+                transaction.attach(detached);
+            } else {
+                transaction.add(containerId, new TagConnectFragment(), FRAG_NAME);
+            }
             transaction.commit();
         }
         return ret;
@@ -147,8 +153,8 @@ public class TagConnectFragment extends Fragment {
 
     public static boolean detachFragment(FragmentManager fm) {
         boolean ret = isAttached(fm);
-        // Detach keeps the fragment in the manager under its tag, so isAttached still returns true
-        // afterwards and attachFragment will not add a second copy.
+        // Detach keeps the fragment in the manager under its tag, so attachFragment attaches it
+        // again rather than adding a second copy.
         if (ret) {
             FragmentTransaction transaction = fm.beginTransaction();
             transaction.detach(fm.findFragmentByTag(FRAG_NAME));

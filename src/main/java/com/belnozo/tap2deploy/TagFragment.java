@@ -128,9 +128,15 @@ public class TagFragment extends Fragment implements NfcListener, WiFi.RequestWi
     private EditText mEditPass;
     /**
      * Set while any dialog is up so that further tag detections are ignored; every dialog button
-     * resets it.
+     * resets it, and so does cancelling a dialog with the back key or a touch outside it.
      */
     private boolean isDialogShowing = false;
+    private DialogInterface.OnCancelListener onDialogCancel = new DialogInterface.OnCancelListener() {
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            isDialogShowing = false;
+        }
+    };
     /**
      * Wi-Fi state seen on resume, so onPause switches Wi-Fi back off only if this fragment turned
      * it on.
@@ -225,6 +231,10 @@ public class TagFragment extends Fragment implements NfcListener, WiFi.RequestWi
         // Null detaches this fragment, so tags sensed while paused are not written.
         NFC.registerListener(null);
 
+        // Check box updates and network polling stop here; updateIndicators posts them again on
+        // resume.
+        functionHandler.removeCallbacksAndMessages(null);
+
         // Any IllegalArgumentException from unregistering is ignored.
         try
         {
@@ -295,7 +305,7 @@ public class TagFragment extends Fragment implements NfcListener, WiFi.RequestWi
     /**
      * Checks the current network every five seconds and reschedules itself while none is found.
      * Once an SSID appears, it requests the credentials once and re-checks the Wi-Fi box if they
-     * are complete. Polling continues until a network is found.
+     * are complete. Polling continues until a network is found or the fragment pauses.
      */
     private void waitForNetwork()
     {
@@ -451,6 +461,12 @@ public class TagFragment extends Fragment implements NfcListener, WiFi.RequestWi
 			WiFi.requestCurrentWifiInfo(new WiFi.RequestWifiInfo() {
 				@Override
 				public void onWifiInfo(PairingInfo wifiInfo) {
+					// Missing data offers the Wi-Fi settings screen, as onWifiInfo does.
+					if (wifiInfo == null || !wifiInfo.isWifiInfoAvailable()) {
+						isDialogShowing = true;
+						getWifiSettingsDialog().show();
+						return;
+					}
 					// Fills the fields and re-enters, so the else branch writes them; the fields
 					// are then cleared here because the nested call saw them as preset.
 					mInfoToWrite.setWifiSsid(wifiInfo.getWifiSsid());
@@ -545,6 +561,7 @@ public class TagFragment extends Fragment implements NfcListener, WiFi.RequestWi
                 dialog.dismiss();
             }
         });
+        builder.setOnCancelListener(onDialogCancel);
         return builder.create();
     }
 
@@ -573,6 +590,7 @@ public class TagFragment extends Fragment implements NfcListener, WiFi.RequestWi
                 dialog.dismiss();
             }
         });
+        builder.setOnCancelListener(onDialogCancel);
         return builder.create();
     }
 
@@ -597,6 +615,7 @@ public class TagFragment extends Fragment implements NfcListener, WiFi.RequestWi
                 dialog.dismiss();
             }
         });
+        builder.setOnCancelListener(onDialogCancel);
         return builder.create();
     }
     

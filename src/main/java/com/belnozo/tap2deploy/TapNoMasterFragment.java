@@ -52,8 +52,9 @@ public class TapNoMasterFragment extends Fragment implements SharedPreferences.O
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            // Code 0 shows failure; 1 shows success and plays the good sound. Any broadcast
-            // without this extra, which gives -1, or with another value leaves the UI unchanged.
+            // Code 0 shows failure; 1 shows success and plays the good sound; 6 shows loading. Any
+            // broadcast without this extra, which gives -1, or with another value leaves the UI
+            // unchanged.
             int code = intent.getIntExtra("com.belnozo.tap2deploy.deploy_status", -1);
 
             switch (code) {
@@ -63,6 +64,9 @@ public class TapNoMasterFragment extends Fragment implements SharedPreferences.O
             case 1:
                 mUi.deployGood();
                 Sound.playGood();
+                break;
+            case 6:
+                mUi.deployLoading(true);
                 break;
             }
         }
@@ -129,6 +133,13 @@ public class TapNoMasterFragment extends Fragment implements SharedPreferences.O
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Registered on every resume and kept while paused, so changes made meanwhile are seen.
+        Settings.get().unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         mActivityInForeground = false;
@@ -153,19 +164,26 @@ public class TapNoMasterFragment extends Fragment implements SharedPreferences.O
     }
 
     public static boolean isAttached(FragmentManager fm) {
-        return fm.findFragmentByTag(FRAG_NAME) != null;
+        Fragment f = fm.findFragmentByTag(FRAG_NAME);
+        return f != null && !f.isDetached();
     }
 
     /**
-     * Returns whether the fragment was already present before the call. It is added to the given
-     * container only when absent, so repeated calls keep a single tagged instance.
+     * Returns whether the fragment was already attached before the call. It is added to the given
+     * container only when absent, or attached again when detached, so repeated calls keep a single
+     * tagged instance.
      */
     public static boolean attachFragment(FragmentManager fm, int layout) {
         boolean ret = isAttached(fm);
 
         if (!ret) {
             FragmentTransaction fs = fm.beginTransaction();
-            fs.add(layout, new TapNoMasterFragment(), FRAG_NAME);
+            Fragment detached = fm.findFragmentByTag(FRAG_NAME);
+            if (detached != null) {
+                fs.attach(detached);
+            } else {
+                fs.add(layout, new TapNoMasterFragment(), FRAG_NAME);
+            }
             fs.commit();
         }
 
@@ -173,7 +191,7 @@ public class TapNoMasterFragment extends Fragment implements SharedPreferences.O
     }
 
     /**
-     * The return value tells whether a fragment with FRAG_NAME was present before the call; detach
+     * The return value tells whether a fragment with FRAG_NAME was attached before the call; detach
      * runs only in that case.
      */
     public static boolean detachFragment(FragmentManager fm) {

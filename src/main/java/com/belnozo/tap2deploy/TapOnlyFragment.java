@@ -131,6 +131,14 @@ public class TapOnlyFragment extends Fragment implements SharedPreferences.OnSha
     }
     
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        
+        // Registered on every resume and kept while paused, so changes made meanwhile are seen.
+        Settings.get().unregisterOnSharedPreferenceChangeListener(this);
+    }
+    
+    @Override
     public void onPause() {
         super.onPause();
         
@@ -163,7 +171,8 @@ public class TapOnlyFragment extends Fragment implements SharedPreferences.OnSha
      * @return true if fragment is attached
      */
     public static boolean isAttached(FragmentManager fm) {
-        return fm.findFragmentByTag(FRAG_NAME) != null;
+        Fragment f = fm.findFragmentByTag(FRAG_NAME);
+        return f != null && !f.isDetached();
     }
     
     /**
@@ -179,8 +188,13 @@ public class TapOnlyFragment extends Fragment implements SharedPreferences.OnSha
         if (!ret) {
             // Not previously attached, so do it now
             FragmentTransaction transaction = fm.beginTransaction();
-            transaction.add(containerId, 
-                    new TapOnlyFragment(), FRAG_NAME);
+            Fragment detached = fm.findFragmentByTag(FRAG_NAME);
+            if (detached != null) {
+                transaction.attach(detached);
+            } else {
+                transaction.add(containerId, 
+                        new TapOnlyFragment(), FRAG_NAME);
+            }
             transaction.commit();
         }
         
@@ -251,6 +265,10 @@ public class TapOnlyFragment extends Fragment implements SharedPreferences.OnSha
                 // good
                 mUi.deployGood();
                 Sound.playGood();
+                break;
+            case 6:
+                // loading
+                mUi.deployLoading(true);
                 break;
             default:
                 // don't use

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 
@@ -191,11 +192,18 @@ public class SdkTest {
             idle();
             assertNull(dxu.getPluginReceiver());
 
-            Component.deployStatus(app, Component.DEPLOY_CONFIG, 50, 1, 3, "copying");
-            for (Intent i : new Intent[] { shadowOf(app).getNextStartedActivity(),
-                    shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1) }) {
+            final List<Intent> started = new ArrayList<Intent>();
+            Component.deployStatus(new ContextWrapper(app) {
+                @Override
+                public void startActivity(Intent intent) {
+                    started.add(new Intent(intent)); // Android sends a copy to the activity
+                }
+            }, Component.DEPLOY_CONFIG, 50, 1, 3, "copying");
+            Intent broadcast = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+            assertEquals("com.belnozo.dxu.DeployStatus", started.get(0).getComponent().getClassName());
+            assertNull(broadcast.getComponent()); // one naming the activity would reach no receiver
+            for (Intent i : new Intent[] { started.get(0), broadcast }) {
                 assertEquals(Component.DXU_ACTION_DEPLOY_STATUS, i.getAction());
-                assertEquals("com.belnozo.dxu.DeployStatus", i.getComponent().getClassName());
                 assertEquals(50, i.getIntExtra(Component.DXU_EXTRA_PROGRESS, -1));
                 assertEquals(3, i.getIntExtra(Component.DXU_EXTRA_TASK_COUNT, -1));
                 assertEquals("copying", i.getStringExtra(Component.DXU_EXTRA_MESSAGE));

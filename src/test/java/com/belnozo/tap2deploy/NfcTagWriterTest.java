@@ -40,9 +40,12 @@ public class NfcTagWriterTest {
         idle();
     }
 
+    /** Also when the framework re-creates the dialog, e.g. on rotation; the text reads back from the tag. */
     @Test
     public void writesTextAfterWriteWhenConfirming() {
         NFC.writeNdefTag("hello tag");
+        idle();
+        c.recreate();
         idle();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertFalse(d.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
@@ -55,9 +58,11 @@ public class NfcTagWriterTest {
         idle();
 
         NdefRecord r = tag.getMessage().getRecords()[0];
-        assertEquals(NdefRecord.TNF_WELL_KNOWN, r.getTnf());
-        assertEquals("hello tag", new String(r.getPayload(), StandardCharsets.US_ASCII));
+        assertEquals(NdefRecord.createTextRecord("en", "hello tag"), r);
         assertNull(c.get().getFragmentManager().findFragmentByTag("TagWriterDialog"));
+
+        tap(c, tag.tapIntent());
+        assertEquals("hello tag", NFC.getNfcMessage().getBody());
     }
 
     @Test

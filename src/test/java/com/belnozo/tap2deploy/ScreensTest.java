@@ -12,8 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.belnozo.tap2deploy.connection.Connection;
 import com.belnozo.tap2deploy.settings.Settings;
 
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -68,5 +71,31 @@ public class ScreensTest {
         assertEquals(activity.getString(R.string.master_summ_off), label.getText().toString());
         Settings.putBoolean("deploy_master", true);
         assertTrue(master.isChecked());
+
+        assertTrue(ConnectionFragment.detachFragment(activity.getFragmentManager()));
+        idle();
+        assertFalse(ConnectionFragment.attachFragment(activity.getFragmentManager(), R.id.main_content));
+        idle();
+        assertTrue(activity.getFragmentManager().findFragmentByTag(ConnectionFragment.FRAG_NAME).getView().isShown());
+    }
+
+    /** Deploy and pairing statuses colour their own indicators, and a colour elsewhere leaves a loading one pulsing. */
+    @Test
+    public void connectionFragmentIndicatorsFollowStatuses() {
+        Tap2Deploy activity = Robolectric.buildActivity(Tap2Deploy.class).setup().get();
+        ConnectionFragment.attachFragment(activity.getFragmentManager(), R.id.main_content);
+        idle();
+        View v = activity.getFragmentManager().findFragmentByTag(ConnectionFragment.FRAG_NAME).getView();
+        ImageView deploy = (ImageView) v.findViewById(R.id.deploy_background);
+        ImageView pair = (ImageView) v.findViewById(R.id.pair_background);
+        ShadowChoreographer.setPaused(true); // no frames: the colours do not fade
+
+        Connection.sendDeployError(false);
+        Connection.sendStatus(Connection.ACTION_LOADING, Connection.STATUS_LOADING);
+        Connection.sendPairComplete(false);
+        idle();
+        assertEquals(R.drawable.background_green, shadowOf(pair.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.background_loading, shadowOf(deploy.getDrawable()).getCreatedFromResId());
+        assertNotNull(deploy.getAnimation());
     }
 }

@@ -4,6 +4,7 @@ import static com.belnozo.tap2deploy.TestPhone.clickLatest;
 import static com.belnozo.tap2deploy.TestPhone.idle;
 import static com.belnozo.tap2deploy.TestPhone.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +96,7 @@ public class TagFragmentTest {
         assertEquals("{\"s\":\"Office\",\"w\":\"officepass\",\"x\":2}", onlyJsonRecord());
     }
 
+    /** Also after the first tap's dialog was cancelled with the back key. */
     @Test
     public void withoutNetworkOffersWifiSettings() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
@@ -104,11 +106,34 @@ public class TagFragmentTest {
         idle();
 
         tap(c, tag.tapIntent());
+        AlertDialog cancelled = ShadowAlertDialog.getLatestAlertDialog();
+        cancelled.cancel();
+        idle();
+        tap(c, tag.tapIntent());
+        assertNotSame(cancelled, ShadowAlertDialog.getLatestAlertDialog());
         clickLatest(AlertDialog.BUTTON_POSITIVE); // Write
         assertEquals(app.getString(R.string.goto_wifi_settings),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         clickLatest(AlertDialog.BUTTON_POSITIVE); // OK
         assertEquals("android.settings.WIFI_SETTINGS", shadowOf(c.get()).getNextStartedActivity().getAction());
+        assertNull(tag.getMessage());
+    }
+
+    /** Override when the network is gone by then offers the Wi-Fi settings and writes nothing. */
+    @Test
+    public void overrideWithoutNetworkOffersWifiSettings() {
+        ActivityController<Tap2Deploy> c = Robolectric.buildActivity(Tap2Deploy.class).setup();
+        shadowOf(c.get()).clickMenuItem(R.id.item_write_tag);
+        idle();
+
+        tap(c, tag.tapIntent());
+        clickLatest(AlertDialog.BUTTON_POSITIVE); // Write
+        assertEquals(app.getString(R.string.dxu_not_found), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        clickLatest(AlertDialog.BUTTON_POSITIVE); // Override
+        assertEquals(app.getString(R.string.goto_wifi_settings),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(tag.getMessage());
     }
 

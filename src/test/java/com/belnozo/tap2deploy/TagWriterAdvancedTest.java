@@ -6,9 +6,11 @@ import static com.belnozo.tap2deploy.TestPhone.jsonMessage;
 import static com.belnozo.tap2deploy.TestPhone.password;
 import static com.belnozo.tap2deploy.TestPhone.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.preference.PreferenceManager;
@@ -97,6 +99,16 @@ public class TagWriterAdvancedTest {
         tap(c, tag.tapIntent());
         clickLatest(AlertDialog.BUTTON_NEGATIVE); // Overwrite, with the setting's password
         assertEquals("{\"s\":\"Office\",\"i\":\"10.0.0.10\"}", EncryptorDecryptor.decrypt(payload(tag.getMessage(), "application/json"), "pw2"));
+    }
+
+    /** Re-created by the framework, e.g. on rotation, the screen starts over without the open key picker. */
+    @Test
+    public void recreationDropsOpenKeyPicker() {
+        click(0, R.id.pair_pick_key);
+        c.recreate();
+        idle();
+        DialogFragment picker = (DialogFragment) c.get().getFragmentManager().findFragmentByTag(StringPickerDialog.DIALOG_NAME);
+        assertNull(picker.getDialog());
     }
 
     EditText edit(int row, int id) {

@@ -55,13 +55,18 @@ public final class TestPhone {
 
     /** The statuses of the deploy_finish broadcasts from now on. */
     public static List<Integer> deployStatuses() {
+        return statuses(Connection.ACTION_DEPLOY_FINISH);
+    }
+
+    /** The statuses of the app's broadcasts of action from now on. */
+    public static List<Integer> statuses(String action) {
         final List<Integer> statuses = new ArrayList<Integer>();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 statuses.add(intent.getIntExtra(Connection.EXTRA_STATUS, -1));
             }
-        }, new IntentFilter(Connection.ACTION_DEPLOY_FINISH));
+        }, new IntentFilter(action));
         return statuses;
     }
 

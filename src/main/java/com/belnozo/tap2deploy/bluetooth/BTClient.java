@@ -100,7 +100,11 @@ public class BTClient {
                 long time = System.currentTimeMillis();
                 tmp = mBluetoothDevice.createInsecureRfcommSocketToServiceRecord(Bluetooth.UUID);
                 Profiler.sendCustom("openClientSocket", System.currentTimeMillis()-time);
-            } catch (IOException e) { }
+            } catch (IOException e) {
+                // Without a socket run() has nothing to do: the receive fails here.
+                Connection.sendDeployError(true);
+                Profiler.sendFail();
+            }
             mSocket = tmp;
         }
         
@@ -217,6 +221,9 @@ public class BTClient {
                     } catch (IOException e) {
                         e.printStackTrace();
                         Log.e("Bluetooth socket closed while retrieving input stream.", true);
+                        Connection.sendDeployError(true);
+                        Profiler.sendFail();
+                        BTClient.this.stop();
                     }
                     return;
                 }

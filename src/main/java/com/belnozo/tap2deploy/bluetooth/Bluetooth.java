@@ -74,9 +74,12 @@ public class Bluetooth implements IManager {
     }
 
     /**
-     * Handover record carrying the address of this device's adapter.
+     * Handover record carrying the address of this device's adapter; IllegalArgumentException
+     * when the device has none.
      */
     public static NdefRecord createBluetoothOobDataRecord() {
+        if (mBluetoothAdapter == null)
+            throw new IllegalArgumentException("No Bluetooth adapter");
         String[] parts = mBluetoothAdapter.getAddress().split(":");
         byte[] payload = new byte[OOB_LENGTH];
         payload[0] = (byte) (OOB_LENGTH & 0xff);

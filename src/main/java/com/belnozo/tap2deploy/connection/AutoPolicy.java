@@ -53,7 +53,7 @@ public class AutoPolicy extends ConnectionPolicy
             if (!WiFi.isWifiEnabled())
             {
                 BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
-                if (bt.isEnabled())
+                if (bt != null && bt.isEnabled())
                 {
                     // Go with BT
                     sendId = R.string.tech_bt;

@@ -87,12 +87,11 @@ public class Connection implements IManager {
      * @param isReceiver <b>true</b> if the device is a <b>Receiver</b>, <b>false</b> if it is a <b>Sender</b>
      */
     public static void sendPairError(boolean isReceiver) {
-        // Pairing failures use the deploy action and deploy status codes, so the intent alone does
-        // not tell them apart from deploy failures.
+        // Pairing has one failure code for both sides.
         if (isReceiver) {
-            sendStatus(ACTION_DEPLOY_FINISH, STATUS_RECEIVE_FAILED);
+            sendStatus(ACTION_PAIRING_FINISH, STATUS_PAIR_FAILED);
         } else {
-            sendStatus(ACTION_DEPLOY_FINISH, STATUS_SEND_FAILED);
+            sendStatus(ACTION_PAIRING_FINISH, STATUS_PAIR_FAILED);
         }
     }
 	
@@ -106,9 +105,9 @@ public class Connection implements IManager {
 	
 	public static void sendPairComplete(boolean isReceiver) {
         if (isReceiver) {
-            sendStatus(ACTION_DEPLOY_FINISH, STATUS_RECEIVE_COMPLETE);
+            sendStatus(ACTION_PAIRING_FINISH, STATUS_PAIR_COMPLETE);
         } else {
-            sendStatus(ACTION_DEPLOY_FINISH, STATUS_SEND_COMPLETE);
+            sendStatus(ACTION_PAIRING_FINISH, STATUS_PAIR_COMPLETE);
         }
     }
 	

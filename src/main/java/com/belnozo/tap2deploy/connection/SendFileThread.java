@@ -170,11 +170,6 @@ public class SendFileThread extends Thread
 											// send file
 											mStream.write(file);
 											mStream.flush();
-											// Deploy-complete status and the profiler mark are
-											// issued as soon as the bytes are flushed, before the
-											// delay.
-											Connection.sendDeployComplete(false);
-											Profiler.sendComplete();
 
 											// give the other device time to receive the file
 											try {
@@ -201,8 +196,6 @@ public class SendFileThread extends Thread
 				else
 				{
 					Log.w("Bad port " + port);
-					Connection.sendDeployError(false);
-					Profiler.sendFail();
 					end(false);
 				}
 			}

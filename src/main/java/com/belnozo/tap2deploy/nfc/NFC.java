@@ -38,6 +38,7 @@ import com.belnozo.tap2deploy.util.Log;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 
@@ -217,8 +218,8 @@ public class NFC implements IManager {
     public static NfcMessage getNfcMessage()
     {
         // Returns null when the activity has no intent, or when the intent is neither an NDEF nor
-        // a TECH discovery. Otherwise the body is the first record's payload of the first NDEF
-        // message, decoded as ASCII.
+        // a TECH discovery. Otherwise the body is the first record's payload (a text record's
+        // text) of the first NDEF message, decoded as ASCII.
         NfcMessage message = new NfcMessage();
         
         Intent startingIntent = mActivity.getIntent();
@@ -233,7 +234,13 @@ public class NFC implements IManager {
         		message.msg = (NdefMessage) messages[0];
         		NdefRecord[] records = message.msg.getRecords();
         		if (records != null && records.length > 0) {
-        			message.setBody(new String(records[0].getPayload(), Charset.forName("US_ASCII")));
+        			// A text record's payload starts with a status byte whose low six bits give the
+        			// length of the language code after it; the body is the text that follows.
+        			byte[] payload = records[0].getPayload();
+        			int start = (records[0].getTnf() == NdefRecord.TNF_WELL_KNOWN
+        					&& Arrays.equals(records[0].getType(), NdefRecord.RTD_TEXT) && payload.length > 0)
+        					? 1 + (payload[0] & 0x3F) : 0;
+        			message.setBody(new String(payload, start, payload.length - start, Charset.forName("US_ASCII")));
         		}
         	}
         	// An NDEF discovery with a tag extra counts as a tag read; without one it is taken as
@@ -413,12 +420,13 @@ public class NFC implements IManager {
     }
     
     public static NdefRecord createTextRecord(String payload) {
-        // A null payload becomes an empty text record; the record payload is just the ASCII bytes
-        // of the text.
+        // A null payload becomes an empty text record; the record payload is the status byte
+        // (UTF-8, language code of 2 characters), the language code "en" and the ASCII bytes of
+        // the text.
         if (payload == null) payload = "";
         NdefRecord record = new NdefRecord(NdefRecord.TNF_WELL_KNOWN,
         		NdefRecord.RTD_TEXT,
-                new byte[0], s2b(payload));
+                new byte[0], s2b("\u0002en" + payload));
         return record;
     }
 

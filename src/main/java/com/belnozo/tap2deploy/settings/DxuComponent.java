@@ -224,7 +224,7 @@ public class DxuComponent extends BroadcastReceiver {
         		Settings.ENUM_CONNECTION_TECH, 0, mResources.getStringArray(R.array.connection_tech_entries));
         XmlUtility.addEnumNode(Settings.KEY_CONNECTION_TECH, __(R.string.connection_tech), Settings.ENUM_CONNECTION_TECH, def, connection.getId());
         
-		listy = res.getStringArray(R.array.connection_tech_entry_values);
+		listy = res.getStringArray(R.array.wait_length_values);
         def = stringIndex(listy, __(R.string.wait_standard), 1);
         XmlUtility.addSharedEnum(mCommons, 
         		Settings.ENUM_WAIT_LENGTH, 0, mResources.getStringArray(R.array.wait_lengths));

@@ -13,6 +13,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Handles requests for interaction for file operations on
@@ -62,6 +64,9 @@ public class DxuFileReceiver extends BroadcastReceiver {
 	    	return STATUS_ERROR;
 	    }
 	    
+	    // This worker thread waits for the download, so the status tells whether the file was saved.
+	    final int[] status = { STATUS_ERROR };
+	    final CountDownLatch saved = new CountDownLatch(1);
 	    new DxuHttpClient.GetSettings("localhost:" + port, false, Settings.getBoolean(Settings.KEY_INCLUDE_BINARIES, false)) {
 			@Override
 			public void done(byte[] data) {
@@ -73,18 +78,28 @@ public class DxuFileReceiver extends BroadcastReceiver {
     						save.setWritable(true, false);
     					}
                         FileOutputStream stream = new FileOutputStream(save);
-                        stream.write(data);
-                        stream.close();
+                        try {
+                            stream.write(data);
+                        } finally {
+                            stream.close();
+                        }
+                        status[0] = STATUS_OK;
                     } catch (final FileNotFoundException e) {
 						e.printStackTrace();
 					} catch (final IOException e) {
 						e.printStackTrace();
 					}
 				}
+				saved.countDown();
 			}
 	    };
 	    
-	    return STATUS_OK;
+	    try {
+	    	saved.await();
+	    } catch (InterruptedException e) {
+	    	return STATUS_ERROR;
+	    }
+	    return status[0];
 	}
 	
 	/**
@@ -106,8 +121,11 @@ public class DxuFileReceiver extends BroadcastReceiver {
         		// Load from the file.
         		FileInputStream fis = new FileInputStream(file);
         		byte[] data = new byte[(int) file.length()];
-				fis.read(data);
-				fis.close();
+				try {
+					fis.read(data);
+				} finally {
+					fis.close();
+				}
 				
 			    int port = DxuConfig.getDxuHttpPort(context);
 			    if (port <= 0) {
@@ -115,14 +133,27 @@ public class DxuFileReceiver extends BroadcastReceiver {
 			    	return STATUS_ERROR;
 			    }
 				
-				// And send it to DXU...
-				DxuHttpClient.uploadSettings("localhost:" + port, data);
-				return STATUS_OK;
+				// And send it to DXU, waiting for its answer.
+				final int[] status = { STATUS_ERROR };
+				final CountDownLatch sent = new CountDownLatch(1);
+				new DxuHttpClient.UploadSettings("localhost:" + port, data) {
+					@Override
+					public void done(byte[] result) {
+						if (result != null && !DxuHttpClient.containsError(new String(result, Charset.forName("US_ASCII")))) {
+							status[0] = STATUS_OK;
+						}
+						sent.countDown();
+					}
+				};
+				sent.await();
+				return status[0];
 			} catch (final FileNotFoundException e) {
 				e.printStackTrace();
 				return STATUS_ERROR;
 			} catch (final IOException e) {
 				e.printStackTrace();
+				return STATUS_ERROR;
+			} catch (final InterruptedException e) {
 				return STATUS_ERROR;
 			}
         }

@@ -132,12 +132,12 @@ public class Log implements IManager {
 				return;
 			}
 			while (true) {
-				if (i >= end) i = end-1;
+				if (i > end) i = end;
 				try {
 					Log.d( xml.substring(beg, i) );
 					beg += 256;
 					i += 256;
-					if (i < end) continue;
+					if (beg < end) continue;
 				} catch (IndexOutOfBoundsException e) {
 					e.printStackTrace();
 					Log.d("beg = " + beg + ", i = " + i +
@@ -155,6 +155,7 @@ public class Log implements IManager {
 
 		String path = Environment.getExternalStorageDirectory() + "/Tap2Deploy";
 
+		FileOutputStream outputStream = null;
 		try {
             File dir = new File(path);
             if(!dir.exists())
@@ -162,17 +163,24 @@ public class Log implements IManager {
                 dir.mkdirs();
             }
 			File fXmlFile = new File(path, fileName);
-			FileOutputStream outputStream = new FileOutputStream(fXmlFile, append);
+			outputStream = new FileOutputStream(fXmlFile, append);
             outputStream.write("\n".getBytes());
             outputStream.write(new String("###New log entry " + new Time(Time.getCurrentTimezone()).toString() + "###\n").getBytes());
             outputStream.write(xml.getBytes());
             outputStream.write("\n".getBytes());
 			outputStream.flush();
-			outputStream.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (outputStream != null) {
+				try {
+					outputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 

@@ -89,7 +89,7 @@ public class Profiler implements IManager {
 
 			switch (msg.what) {
 				case EVENT_CUSTOM:
-					elapsed = (msg.arg1) / 1000;
+					elapsed = (float)(msg.arg1) / 1000.F;
 					csv = (String)msg.obj;
 					break;
 
@@ -118,7 +118,7 @@ public class Profiler implements IManager {
 				case EVENT_COMPLETE:
 					timeComplete = System.currentTimeMillis();
 					elapsed = (float)(timeComplete - timeStart) / 1000.F;
-					csv = String.format("%d,%.1f", sizeConfig, (float)sizeConfig/elapsed);
+					csv = String.format(Locale.US, "%d,%.1f", sizeConfig, (float)sizeConfig/elapsed);
 					pretty = String.format("Config of %dkB deployed in %.3fs @ %.1fkB/s", sizeConfig, elapsed, (float)sizeConfig/elapsed);
 					break;
 
@@ -132,7 +132,7 @@ public class Profiler implements IManager {
 				case EVENT_TRANSFER:
 					elapsed = (float)(msg.arg1) / 1000.F;
 					sizeConfig = (int)msg.arg2/1024;
-					csv = String.format("%d,%.1f", sizeConfig, (float)sizeConfig/elapsed);
+					csv = String.format(Locale.US, "%d,%.1f", sizeConfig, (float)sizeConfig/elapsed);
 					pretty = String.format(
 							"Transferred %dkB in %.3fs @ %.1fKB/s",
 							sizeConfig, elapsed, (float)sizeConfig/elapsed
@@ -149,7 +149,7 @@ public class Profiler implements IManager {
 			if (msg.what >= 0 && msg.what < EVENTS_DICT.length)
 				Profiler.log(
 						String.format(
-								Locale.getDefault(),
+								Locale.US,
 								"%s,%d,%s,%.3f,%s",
 								sessionId,
 								System.currentTimeMillis(),

@@ -23,6 +23,8 @@ public class Sound implements IManager {
 	@Override
 	public void onActivityCreated(Activity context) {
 		mContext = context;
+		if (mPool != null)
+			mPool.release();
 		mPool = new SoundPool(1, AudioManager.STREAM_SYSTEM, 0);
 		loadSounds();
 	}

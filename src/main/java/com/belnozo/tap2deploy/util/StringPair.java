@@ -6,7 +6,7 @@ public class StringPair {
 	public String second;
 
 	public StringPair() {
-		new StringPair("", "");
+		this("", "");
 	}
 
 	public StringPair(String argFirst, String argSecond) {

@@ -62,7 +62,8 @@ public class DirectClient
 
     private void startImpl()
     {
-        mPullThread.start();
+        // Each start runs the pull on a new thread.
+        new Thread(mPullThread).start();
     }
 
     /**
@@ -85,7 +86,7 @@ public class DirectClient
      * the settings from the group owner with a GetSettings and uploads them
      * to the local HTTP service with an UploadSettings.
      */
-    private Thread mPullThread = new Thread()
+    private Runnable mPullThread = new Runnable()
     {
         @Override
         public void run()

@@ -258,6 +258,9 @@ public class DirectPolicy extends ConnectionPolicy
             @Override
             public void onFailure(int reason) {
                 Log.d("Failure: " + reason);
+                // No connection will come: the receive ends here.
+                stopSync();
+                Connection.sendDeployError(true);
             }
         });
     }

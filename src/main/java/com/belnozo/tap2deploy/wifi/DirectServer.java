@@ -57,7 +57,8 @@ public class DirectServer
     public synchronized void start()
     {
         mCancel = false;
-        mPushThread.start();
+        // Each start runs the push on a new thread.
+        new Thread(mPushThread).start();
     }
 
     /**
@@ -77,7 +78,7 @@ public class DirectServer
      * locally stored settings and then push them to the group owner's
      * HTTP service over Wifi Direct.
      */
-    private Thread mPushThread = new Thread() {
+    private Runnable mPushThread = new Runnable() {
         @Override
         public void run() {
             Profiler.sendStart("Direct");

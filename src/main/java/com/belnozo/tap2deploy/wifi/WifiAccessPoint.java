@@ -157,12 +157,13 @@ public class WifiAccessPoint {
     }
 
     /**
-     * Returns the platform answer. An exception thrown inside the call gives false, while an
-     * access or argument failure is logged and treated as supported.
+     * Returns the platform answer. An exception thrown inside the call gives false, while a
+     * missing method or an access or argument failure is logged and treated as supported.
      */
     public boolean isSupported() {
         try {
-            return (boolean) isTetheringSupported.invoke(connectivityManager);
+            if (isTetheringSupported != null)
+                return (boolean) isTetheringSupported.invoke(connectivityManager);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -214,22 +215,26 @@ public class WifiAccessPoint {
             } catch (InvocationTargetException e) {
                 e.printStackTrace();
             }
+            // No hotspot came up, so client Wi-Fi is turned back on if startAp turned it off.
+            if (wasWifiEnabled) {
+                enableOldNetwork();
+            }
         }
         return false;
     }
 
     public  void stopAp() {
         Log.d("Stopping AP...");
-        if (setWifiApEnabled != null) {
-            try {
-                // The RadioButton is re-enabled in finally, whatever the unregister does, because
-                // no further AP state updates will arrive.
-                context.unregisterReceiver(wifiApReceiver);
-            } catch (IllegalArgumentException e) {
-            } finally {
-                mCheckBox.setEnabled(true);
-            }
+        try {
+            // The RadioButton is re-enabled in finally, whatever the unregister does, because
+            // no further AP state updates will arrive.
+            context.unregisterReceiver(wifiApReceiver);
+        } catch (IllegalArgumentException e) {
+        } finally {
+            mCheckBox.setEnabled(true);
+        }
 
+        if (setWifiApEnabled != null) {
             try {
                 int apState = (int) getWifiApState.invoke(mWifiManager);
                 // Skips disabling when the AP is already off or going off.
@@ -253,7 +258,6 @@ public class WifiAccessPoint {
                     } else {
                         Log.d("Can't disable AP");
                     }
-                    mWifiManager.setWifiEnabled(true);
                 }
             } catch (IllegalArgumentException ie) {
                 ie.printStackTrace();

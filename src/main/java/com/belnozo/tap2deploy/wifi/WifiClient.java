@@ -98,8 +98,9 @@ public class WifiClient {
     private BroadcastReceiver wifiPairingReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // check network connection change
-            if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
+            // check network connection change; the state replayed at registration is the
+            // network the phone was on before DXU was asked to join the master's
+            if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION) && !isInitialStickyBroadcast()) {
                 NetworkInfo netInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 if (netInfo.isConnected()) {
                     String net = WiFi.getCurrentWifiNetwork();

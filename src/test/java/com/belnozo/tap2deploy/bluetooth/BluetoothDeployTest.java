@@ -103,7 +103,7 @@ public class BluetoothDeployTest {
         byte[] bytes = new byte[sent.available()];
         sent.read(bytes);
         assertEquals("[DeviceName, KioskMode, ADD_WIFI_NETWORK]", refs(Serialization.toConfig(new String(bytes, "US-ASCII"))).toString());
-        // complete is reported at the flush and again at the end
+        // complete is reported when the send ends
         assertEquals("[" + Connection.STATUS_SEND_COMPLETE + "]", new HashSet<Integer>(statuses).toString());
     }
 

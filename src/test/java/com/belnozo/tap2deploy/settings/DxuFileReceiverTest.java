@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -71,6 +73,16 @@ public class DxuFileReceiverTest {
             app.sendBroadcast(request("PUT", null));
             waitFor(() -> statuses.size() == 3);
             assertEquals("[0, 0, -2]", statuses.toString());
+
+            // settings that can't be saved, or that DXU doesn't take, are an error
+            app.sendBroadcast(request("GET", new File(app.getFilesDir(), "missing/get.xml")));
+            waitFor(() -> statuses.size() == 4);
+            ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+            closed.close();
+            dxu.setSetting(DxuStandIn.KEY_HTTP_PORT, closed.getLocalPort());
+            app.sendBroadcast(request("PUT", put));
+            waitFor(() -> statuses.size() == 5);
+            assertEquals("[0, 0, -2, -1, -1]", statuses.toString());
         } finally {
             dxu.stop();
         }

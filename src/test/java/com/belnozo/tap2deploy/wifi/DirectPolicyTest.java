@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
+import android.net.wifi.p2p.WifiP2pManager;
 
 import com.belnozo.dxu.xmlengine.Configuration;
 import com.belnozo.dxu.xmlengine.values.StringValue;
@@ -31,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWifiP2pManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
@@ -111,6 +114,38 @@ public class DirectPolicyTest {
 
         assertEquals("[" + Connection.STATUS_RECEIVE_COMPLETE + "]", statuses.toString());
         assertEquals("Till 8", deviceName(dxu));
+    }
+
+    /** A connect request the service refuses, e.g. for a peer out of range, fails the receive. */
+    @Test
+    public void slaveReportsRefusedConnect() throws Exception {
+        ActivityController<Tap2Deploy> slave = launch(false);
+        ((ShadowWifiP2pManager) Shadow.extract(app.getSystemService(Context.WIFI_P2P_SERVICE)))
+                .setNextActionFailure(WifiP2pManager.ERROR);
+
+        tap(slave, NfcTagStandIn.pushIntent(jsonMessage("{\"m\":\"02:00:00:12:34:56\",\"r\":" + dxu.getPort() + "}")));
+        waitFor(() -> !statuses.isEmpty());
+        assertEquals("[" + Connection.STATUS_RECEIVE_FAILED + "]", statuses.toString());
+    }
+
+    /** The client and the server each run again when started a second time. */
+    @Test
+    public void clientAndServerRunOnEveryStart() throws Exception {
+        peerDxu.setDocument(settings("Till 8"));
+        launch(false);
+        WifiP2pStandIn.formGroup(PEER);
+        idle();
+
+        DirectClient client = Direct.createClient();
+        DirectServer server = Direct.createServer();
+        for (int i = 1; i <= 2; i++) {
+            client.start();
+            waitFor(() -> statuses.size() == 1);
+            server.start();
+            waitFor(() -> statuses.size() == 2);
+            assertEquals("[" + Connection.STATUS_RECEIVE_COMPLETE + ", " + Connection.STATUS_SEND_COMPLETE + "]", statuses.toString());
+            statuses.clear();
+        }
     }
 
     @Test

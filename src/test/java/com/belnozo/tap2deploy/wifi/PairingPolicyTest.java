@@ -4,6 +4,7 @@ import static com.belnozo.tap2deploy.TestPhone.deployStatuses;
 import static com.belnozo.tap2deploy.TestPhone.idle;
 import static com.belnozo.tap2deploy.TestPhone.jsonMessage;
 import static com.belnozo.tap2deploy.TestPhone.pushedJson;
+import static com.belnozo.tap2deploy.TestPhone.statuses;
 import static com.belnozo.tap2deploy.TestPhone.tap;
 import static org.junit.Assert.assertEquals;
 
@@ -75,12 +76,14 @@ public class PairingPolicyTest {
         dxu.start();
         dxu.setSetting(DxuStandIn.KEY_PAIRING_IP, "192.168.5.10");
         dxu.setSetting(DxuStandIn.KEY_PAIRING_PORT, 3455);
-        List<Integer> statuses = deployStatuses();
+        List<Integer> deploys = deployStatuses();
+        List<Integer> pairings = statuses(Connection.ACTION_PAIRING_FINISH);
         launch(true);
 
         assertEquals("{\"i\":\"192.168.5.10\",\"p\":3455,\"s\":\"Depot 9\",\"w\":\"depotpass\",\"x\":2}", pushedJson());
         NFC.onNdefPushComplete(null);
         idle();
-        assertEquals("[" + Connection.STATUS_SEND_COMPLETE + "]", statuses.toString());
+        assertEquals("[" + Connection.STATUS_PAIR_COMPLETE + "]", pairings.toString());
+        assertEquals("[]", deploys.toString());
     }
 }

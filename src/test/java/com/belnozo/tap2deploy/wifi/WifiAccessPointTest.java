@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiConfiguration;
@@ -54,6 +55,16 @@ public class WifiAccessPointTest {
 
         ap.stopAp();
         assertTrue(wifi.isWifiEnabled());
+        apState(app, ap, ap.WIFI_AP_STATE_ENABLING); // no longer followed
+        assertTrue(button.isEnabled());
+
+        Context noWifi = new ContextWrapper(app) {
+            @Override
+            public Object getSystemService(String name) {
+                return Context.WIFI_SERVICE.equals(name) ? null : super.getSystemService(name);
+            }
+        };
+        assertTrue(new WifiAccessPoint(noWifi, null).isSupported()); // can't ask: taken as supported
     }
 
     private static void apState(Context app, WifiAccessPoint ap, int state) {

@@ -45,19 +45,25 @@ public class WifiDeployTest {
 
     @Test
     public void slaveReceivesMasterSettingsOverWifi() throws Exception {
-        deploy(null, null);
+        deploy("Lab", null, null);
     }
 
     /** A password typed in PasswordDialog opens the message though the tag password setting holds another. */
     @Test
     public void typedPasswordOpensMessageBesideOtherTagPassword() throws Exception {
-        deploy("Quay#5521", "Kelp-0307");
+        deploy("Lab", "Quay#5521", "Kelp-0307");
     }
 
-    void deploy(String tagPassword, String typed) throws Exception {
+    /** A slave on another network pulls once DXU has joined the master's, not on the network it was on. */
+    @Test
+    public void slaveOnAnotherNetworkPullsAfterDxuJoinsMasters() throws Exception {
+        deploy("Cafe", null, null);
+    }
+
+    void deploy(String phoneNetwork, String tagPassword, String typed) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         DeviceStandIn.setUp(app);
-        DeviceStandIn.connectWifi(app, "Lab", "labpass1", 2);
+        DeviceStandIn.connectWifi(app, phoneNetwork, "labpass1", 2);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("tag_password", tagPassword).commit();
 
         DxuStandIn slaveDxu = new DxuStandIn(app);
