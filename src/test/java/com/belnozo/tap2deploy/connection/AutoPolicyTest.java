@@ -5,6 +5,7 @@ import static com.belnozo.tap2deploy.TestPhone.tap;
 import static com.belnozo.tap2deploy.TestPhone.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.List;
 
@@ -67,6 +69,20 @@ public class AutoPolicyTest {
         DeviceStandIn.connectWifi(app, "Lab", "labpass1", 2);
         // WifiPolicy's message: its JSON record, or null on a host without wlan0
         assertFalse("Wi-Fi connected", isBluetooth(NFC.createNdefMessage(null)));
+    }
+
+    /** A phone without Bluetooth turns Wi-Fi on instead; with no network yet there is no message. */
+    @Test
+    public void masterWithoutBluetoothTurnsWifiOn() {
+        DeviceStandIn.setUp(app);
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        TestPhone.forgetWifiManager();
+        TestPhone.launch(true, "auto");
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+
+        wifi.setWifiEnabled(false);
+        assertNull(NFC.createNdefMessage(null));
+        assertTrue(wifi.isWifiEnabled());
     }
 
     @Test

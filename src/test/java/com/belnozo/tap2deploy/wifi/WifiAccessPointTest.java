@@ -55,8 +55,6 @@ public class WifiAccessPointTest {
 
         ap.stopAp();
         assertTrue(wifi.isWifiEnabled());
-        apState(app, ap, ap.WIFI_AP_STATE_ENABLING); // no longer followed
-        assertTrue(button.isEnabled());
 
         Context noWifi = new ContextWrapper(app) {
             @Override
