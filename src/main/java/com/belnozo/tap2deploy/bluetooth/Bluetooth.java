@@ -99,7 +99,7 @@ public class Bluetooth implements IManager {
         if (msg == null || mBluetoothAdapter == null)
             return data;
 
-        byte[] type = OOB_MIME_TYPE.getBytes(Charset.forName("US_ASCII"));
+        byte[] type = OOB_MIME_TYPE.getBytes(Charset.forName("US-ASCII"));
         for (NdefRecord r : msg.getRecords()) {
             if (r.getTnf() != NdefRecord.TNF_MIME_MEDIA || !Arrays.equals(r.getType(), type))
                 continue;

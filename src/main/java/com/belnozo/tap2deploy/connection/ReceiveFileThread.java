@@ -123,7 +123,7 @@ public class ReceiveFileThread extends Thread{
 				byte[] deploy = aos.toByteArray();
 			    // No data, or a zero first byte, counts as an invalid transfer.
 			    if(deploy != null && deploy.length > 0 && deploy[0] != 0){
-					String text = new String(deploy, Charset.forName("US_ASCII"));
+					String text = new String(deploy, Charset.forName("US-ASCII"));
 					Configuration config = Serialization.toConfig(text);
 					
 					if (config != null) {
@@ -132,7 +132,7 @@ public class ReceiveFileThread extends Thread{
 						DxuComponent.removeWifi(config);
 						
 						text = Serialization.fromConfig(config);
-						deploy = text.getBytes(Charset.forName("US_ASCII"));
+						deploy = text.getBytes(Charset.forName("US-ASCII"));
 	
 						//upload the new settings
 						uploadSettings(deploy);

@@ -156,7 +156,7 @@ public class SendFileThread extends Thread
 							{
 								// The result is decoded as ASCII only for logging; the bytes
 								// written below are the untouched array.
-								Log.logXmlMessages(new String(result, Charset.forName("US_ASCII")));
+								Log.logXmlMessages(new String(result, Charset.forName("US-ASCII")));
 								// A separate thread does the blocking socket write and the delay,
 								// keeping them out of done().
 								new Thread()

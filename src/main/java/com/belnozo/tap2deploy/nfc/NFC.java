@@ -240,7 +240,7 @@ public class NFC implements IManager {
         			int start = (records[0].getTnf() == NdefRecord.TNF_WELL_KNOWN
         					&& Arrays.equals(records[0].getType(), NdefRecord.RTD_TEXT) && payload.length > 0)
         					? 1 + (payload[0] & 0x3F) : 0;
-        			message.setBody(new String(payload, start, payload.length - start, Charset.forName("US_ASCII")));
+        			message.setBody(new String(payload, start, payload.length - start, Charset.forName("US-ASCII")));
         		}
         	}
         	// An NDEF discovery with a tag extra counts as a tag read; without one it is taken as
@@ -520,10 +520,10 @@ public class NFC implements IManager {
 	 * e.g. "é" becomes "?".
 	 */
 	private static String b2s(byte[] src) {
-		return src != null ? new String(src, Charset.forName("US_ASCII")) : null;
+		return src != null ? new String(src, Charset.forName("US-ASCII")) : null;
 	}
 	private static byte[] s2b(String src) {
-		return src != null ? src.getBytes(Charset.forName("US_ASCII")) : null; 
+		return src != null ? src.getBytes(Charset.forName("US-ASCII")) : null; 
 	}
 	
     // A handler to communicate, whether the data was successfully sent

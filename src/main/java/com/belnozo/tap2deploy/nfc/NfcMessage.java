@@ -63,7 +63,7 @@ public class NfcMessage {
 	
 	public NdefRecord[] findRecordsByType(String type) {
 		// The type string is encoded as ASCII before comparison.
-		return findRecordsByType(type.getBytes(Charset.forName("US_ASCII")));
+		return findRecordsByType(type.getBytes(Charset.forName("US-ASCII")));
 	}
 
 	/**

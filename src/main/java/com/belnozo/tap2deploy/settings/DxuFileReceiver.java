@@ -139,7 +139,7 @@ public class DxuFileReceiver extends BroadcastReceiver {
 				new DxuHttpClient.UploadSettings("localhost:" + port, data) {
 					@Override
 					public void done(byte[] result) {
-						if (result != null && !DxuHttpClient.containsError(new String(result, Charset.forName("US_ASCII")))) {
+						if (result != null && !DxuHttpClient.containsError(new String(result, Charset.forName("US-ASCII")))) {
 							status[0] = STATUS_OK;
 						}
 						sent.countDown();

@@ -105,7 +105,7 @@ public class DirectClient
                         @Override
                         public void done(byte[] response) {
                             if (mCancel || response == null ||
-                                    DxuHttpClient.containsError(new String(response, Charset.forName("US_ASCII")))) {
+                                    DxuHttpClient.containsError(new String(response, Charset.forName("US-ASCII")))) {
                                 onFail();
                                 return;
                             }
@@ -114,7 +114,7 @@ public class DirectClient
                                 @Override
                                 public void done(byte[] response) {
                                     if (response == null ||
-                                            DxuHttpClient.containsError(new String(response, Charset.forName("US_ASCII")))) {
+                                            DxuHttpClient.containsError(new String(response, Charset.forName("US-ASCII")))) {
                                         onFail();
                                         return;
                                     }

@@ -127,7 +127,7 @@ public class DirectPolicy extends ConnectionPolicy
         if (jsons == null || jsons.length == 0) {
             //No pairing info in this message
         } else {
-            String json = new String(jsons[0].getPayload(), Charset.forName("US_ASCII"));
+            String json = new String(jsons[0].getPayload(), Charset.forName("US-ASCII"));
 
             PairingInfo masterInfo = new PairingInfo(json);
 
@@ -155,7 +155,7 @@ public class DirectPolicy extends ConnectionPolicy
             //No pairing info in this message
             
         } else {
-            String json = new String(jsons[0].getPayload(), Charset.forName("US_ASCII"));
+            String json = new String(jsons[0].getPayload(), Charset.forName("US-ASCII"));
             Log.d("Nfc string is: "+json);
 
             PairingInfo masterInfo = new PairingInfo(json);

@@ -89,7 +89,7 @@ public class DirectServer
                 public void done(byte[] response)
                 {
                     if (mCancel || response == null ||
-                            DxuHttpClient.containsError(new String(response, Charset.forName("US_ASCII")))) {
+                            DxuHttpClient.containsError(new String(response, Charset.forName("US-ASCII")))) {
                         onFail();
                         return;
                     }
@@ -106,7 +106,7 @@ public class DirectServer
                                 public void done(byte[] response) {
                                     mCancel = false;
                                     if (response == null ||
-                                            DxuHttpClient.containsError(new String(response, Charset.forName("US_ASCII")))) {
+                                            DxuHttpClient.containsError(new String(response, Charset.forName("US-ASCII")))) {
                                         onFail();
                                         return;
                                     }

@@ -85,7 +85,7 @@ public class PairingPolicy extends ConnectionPolicy {
 		if (recs != null) {
 			// Only the first JSON record is examined, with the same pairing-or-Wi-Fi test that
 			// startSync applies before pairing.
-			PairingInfo info = this.payloadConnection(new String(recs[0].getPayload(), Charset.forName("US_ASCII")));
+			PairingInfo info = this.payloadConnection(new String(recs[0].getPayload(), Charset.forName("US-ASCII")));
 			ret = (info != null && (info.isPairingInfoAvailable() || info.isWifiInfoAvailable()));
 		}
 		return ret;
@@ -103,7 +103,7 @@ public class PairingPolicy extends ConnectionPolicy {
 		Profiler.sendStart("pairing");
 		NdefRecord[] recs = msg.findRecordsByType("application/json");
 		if (recs != null) {
-			PairingInfo info = this.payloadConnection(new String(recs[0].getPayload(), Charset.forName("US_ASCII")));
+			PairingInfo info = this.payloadConnection(new String(recs[0].getPayload(), Charset.forName("US-ASCII")));
 			this.startSync(info);
 		}
 		return null;

@@ -150,7 +150,7 @@ public class WifiClient {
         }
 
         Profiler.sendTransfer((int) (System.currentTimeMillis() - startTransTime), result.length);
-        String conf = new String(result, Charset.forName("US_ASCII"));
+        String conf = new String(result, Charset.forName("US-ASCII"));
         Configuration c = Serialization.toConfig(conf);
         if (c == null) {
             Connection.sendDeployError(true);
@@ -180,7 +180,7 @@ public class WifiClient {
             return;
         }
 
-        String str = new String(result, Charset.forName("US_ASCII"));
+        String str = new String(result, Charset.forName("US-ASCII"));
         if (DxuHttpClient.containsError(str)) {
             Log.e("Errors: " + str);
             Connection.sendDeployError(true);

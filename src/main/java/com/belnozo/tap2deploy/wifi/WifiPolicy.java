@@ -81,7 +81,7 @@ public class WifiPolicy extends ConnectionPolicy {
         boolean connectable = false;
         NdefRecord[] matchingRecords = msg.findRecordsByType("application/json");
         if (matchingRecords != null) {
-            String payload = new String(matchingRecords[0].getPayload(), Charset.forName("US_ASCII"));
+            String payload = new String(matchingRecords[0].getPayload(), Charset.forName("US-ASCII"));
             PairingInfo payloadConn = payloadConnection(payload);
             if (payloadConn != null) {
                 connectable = payloadConn.isDeviceInfoAvailable();
@@ -104,7 +104,7 @@ public class WifiPolicy extends ConnectionPolicy {
         NdefRecord[] matchingRecords = msg.findRecordsByType("application/json");
         if (matchingRecords != null) {
 
-            String payload = new String(matchingRecords[0].getPayload(), Charset.forName("US_ASCII"));
+            String payload = new String(matchingRecords[0].getPayload(), Charset.forName("US-ASCII"));
             PairingInfo payloadConn = payloadConnection(payload);
             if (payloadConn != null) {
                 startSync(payloadConn);
