@@ -29,6 +29,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.belnozo.tap2deploy.connection.Connection;
 import com.belnozo.tap2deploy.connection.ConnectionNfcListener;
 import com.belnozo.tap2deploy.nfc.NFC;
 import com.belnozo.tap2deploy.settings.Settings;
@@ -165,11 +166,11 @@ public class ConnectionFragment extends Fragment implements
 
         // Register this fragment to receive updates
         IntentFilter filter = new IntentFilter(
-                "com.belnozo.tap2deploy.deploy_finish");
+                Connection.ACTION_DEPLOY_FINISH);
         // All three actions go to the same receiver, which only reads the deploy_status extra and
         // does not check which action arrived.
-        filter.addAction("com.belnozo.tap2deploy.pairing_finish");
-        filter.addAction("com.belnozo.tap2deploy.loading");
+        filter.addAction(Connection.ACTION_PAIRING_FINISH);
+        filter.addAction(Connection.ACTION_LOADING);
         mBroadcaster.registerReceiver(mStatusReceiver, filter);
 
         // If the deployment direction changed when paused, go ahead and
@@ -318,21 +319,21 @@ public class ConnectionFragment extends Fragment implements
             // A missing extra yields -1 and falls to the default branch; 1 marks a good deploy
             // with a sound and 0 a bad one, 5 and 4 a good and a bad pairing, 6 a deploy under
             // way, while other values are ignored.
-            switch (intent.getIntExtra("com.belnozo.tap2deploy.deploy_status", -1)) {
-            case 1:
+            switch (intent.getIntExtra(Connection.EXTRA_STATUS, -1)) {
+            case Connection.STATUS_SEND_COMPLETE:
                 mUi.deployGood();
                 Sound.playGood();
                 break;
-            case 0:
+            case Connection.STATUS_SEND_FAILED:
                 mUi.deployBad();
                 break;
-            case 5:
+            case Connection.STATUS_PAIR_COMPLETE:
                 mUi.pairingGood();
                 break;
-            case 4:
+            case Connection.STATUS_PAIR_FAILED:
                 mUi.pairingBad();
                 break;
-            case 6:
+            case Connection.STATUS_LOADING:
                 mUi.deployLoading(true);
                 break;
             default:

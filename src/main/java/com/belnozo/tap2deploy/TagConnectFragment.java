@@ -26,6 +26,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.belnozo.tap2deploy.connection.Connection;
 import com.belnozo.tap2deploy.connection.ConnectionNfcListener;
 import com.belnozo.tap2deploy.nfc.NFC;
 
@@ -66,8 +67,8 @@ public class TagConnectFragment extends Fragment {
         super.onResume();
         NFC.registerListener(new ConnectionNfcListener(getActivity()));
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.belnozo.tap2deploy.pairing_finish");
-        filter.addAction("com.belnozo.tap2deploy.loading");
+        filter.addAction(Connection.ACTION_PAIRING_FINISH);
+        filter.addAction(Connection.ACTION_LOADING);
         mBroadcaster.registerReceiver(mStatusReceiver, filter);
     }
 

@@ -156,16 +156,16 @@ public class TagFragment extends Fragment implements NfcListener, WiFi.RequestWi
     BroadcastReceiver mStatusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(intent.getAction().equals("com.belnozo.tap2deploy.TAG"))
+            if(intent.getAction().equals(NFC.ACTION_TAG))
             {
                 // Status 0 means success. Status 1, or a missing extra (which defaults to 1),
                 // means failure, and any other value changes nothing.
-                switch (intent.getIntExtra("com.belnozo.tap2deploy.STATUS", 1))
+                switch (intent.getIntExtra(NFC.EXTRA_STATUS, NFC.STATUS_FAILED))
                 {
-	                case 0:
+	                case NFC.STATUS_SUCCESS:
 	                    mUi.writingGood();
 	                    break;
-	            	case 1:
+	            	case NFC.STATUS_FAILED:
 	                    mUi.writingBad();
 	                    break;
                 }
@@ -213,7 +213,7 @@ public class TagFragment extends Fragment implements NfcListener, WiFi.RequestWi
 
         // Registered here and removed in onPause, so write results update the UI only while the
         // fragment is resumed.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mStatusReceiver, new IntentFilter("com.belnozo.tap2deploy.TAG"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mStatusReceiver, new IntentFilter(NFC.ACTION_TAG));
 
         // Wi-Fi is switched on so the current network and its credentials can be read; the prior
         // state is kept for onPause.

@@ -70,12 +70,12 @@ public class TagWriterAdvanced extends Activity implements View.OnClickListener,
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            int status = intent.getIntExtra("com.belnozo.tap2deploy.STATUS", -1);
+            int status = intent.getIntExtra(NFC.EXTRA_STATUS, -1);
             switch (status) {
-            case 0:
+            case NFC.STATUS_SUCCESS:
                 mUi.writingGood();
                 break;
-            case 1:
+            case NFC.STATUS_FAILED:
                 mUi.writingBad();
                 break;
             }
@@ -146,7 +146,7 @@ public class TagWriterAdvanced extends Activity implements View.OnClickListener,
         // Registered here and unregistered in onPause, so status updates reach the UI only while
         // this activity is visible.
         LocalBroadcastManager.getInstance(this).registerReceiver(mStatusReceiver,
-                new IntentFilter("com.belnozo.tap2deploy.TAG"));
+                new IntentFilter(NFC.ACTION_TAG));
 
         NfcFragment.attachFragment(getFragmentManager());
 

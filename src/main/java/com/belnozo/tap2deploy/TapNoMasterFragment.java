@@ -27,6 +27,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.belnozo.tap2deploy.connection.Connection;
 import com.belnozo.tap2deploy.connection.ConnectionNfcListener;
 import com.belnozo.tap2deploy.nfc.NFC;
 import com.belnozo.tap2deploy.settings.Settings;
@@ -55,17 +56,17 @@ public class TapNoMasterFragment extends Fragment implements SharedPreferences.O
             // Code 0 shows failure; 1 shows success and plays the good sound; 6 shows loading. Any
             // broadcast without this extra, which gives -1, or with another value leaves the UI
             // unchanged.
-            int code = intent.getIntExtra("com.belnozo.tap2deploy.deploy_status", -1);
+            int code = intent.getIntExtra(Connection.EXTRA_STATUS, -1);
 
             switch (code) {
-            case 0:
+            case Connection.STATUS_SEND_FAILED:
                 mUi.deployBad();
                 break;
-            case 1:
+            case Connection.STATUS_SEND_COMPLETE:
                 mUi.deployGood();
                 Sound.playGood();
                 break;
-            case 6:
+            case Connection.STATUS_LOADING:
                 mUi.deployLoading(true);
                 break;
             }
@@ -120,8 +121,8 @@ public class TapNoMasterFragment extends Fragment implements SharedPreferences.O
         Settings.get().registerOnSharedPreferenceChangeListener(this);
 
 
-        IntentFilter filter = new IntentFilter("com.belnozo.tap2deploy.deploy_finish");
-        filter.addAction("com.belnozo.tap2deploy.loading");
+        IntentFilter filter = new IntentFilter(Connection.ACTION_DEPLOY_FINISH);
+        filter.addAction(Connection.ACTION_LOADING);
         mBroadcaster.registerReceiver(mStatusReceiver, filter);
 
         // Applies a direction change that arrived while paused, then clears the flag so it runs

@@ -21,6 +21,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.belnozo.tap2deploy.connection.Connection;
 import com.belnozo.tap2deploy.connection.ConnectionNfcListener;
 import com.belnozo.tap2deploy.nfc.NFC;
 import com.belnozo.tap2deploy.settings.Settings;
@@ -120,8 +121,8 @@ public class TapOnlyFragment extends Fragment implements SharedPreferences.OnSha
         
         Settings.get().registerOnSharedPreferenceChangeListener(this);
         
-        IntentFilter filter = new IntentFilter("com.belnozo.tap2deploy.deploy_finish");
-        filter.addAction("com.belnozo.tap2deploy.loading");
+        IntentFilter filter = new IntentFilter(Connection.ACTION_DEPLOY_FINISH);
+        filter.addAction(Connection.ACTION_LOADING);
         mBroadcaster.registerReceiver(mStatusReceiver, filter);
         
         if (mDeployDirectionChanged) {
@@ -254,19 +255,19 @@ public class TapOnlyFragment extends Fragment implements SharedPreferences.OnSha
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            int status = intent.getIntExtra("com.belnozo.tap2deploy.deploy_status",
+            int status = intent.getIntExtra(Connection.EXTRA_STATUS,
                     -1);
             switch (status) {
-            case 0:
+            case Connection.STATUS_SEND_FAILED:
                 // bad
                 mUi.deployBad();
                 break;
-            case 1:
+            case Connection.STATUS_SEND_COMPLETE:
                 // good
                 mUi.deployGood();
                 Sound.playGood();
                 break;
-            case 6:
+            case Connection.STATUS_LOADING:
                 // loading
                 mUi.deployLoading(true);
                 break;

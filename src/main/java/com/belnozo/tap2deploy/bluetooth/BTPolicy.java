@@ -73,7 +73,7 @@ public class BTPolicy extends ConnectionPolicy {
         startTimeout();
 
         Profiler.sendStart(id);
-        Connection.sendStatus("com.belnozo.tap2deploy.loading", 6);
+        Connection.sendStatus(Connection.ACTION_LOADING, Connection.STATUS_LOADING);
 
         // In case we had one deploying ok lets deploy the next one
         if (client != null) {
@@ -103,7 +103,7 @@ public class BTPolicy extends ConnectionPolicy {
                 startTimeout();
 
                 Profiler.sendStart(id);
-                Connection.sendStatus("com.belnozo.tap2deploy.loading", 6);
+                Connection.sendStatus(Connection.ACTION_LOADING, Connection.STATUS_LOADING);
 
                 if (client != null) {
                     // Disconnect Client version if present

@@ -20,6 +20,7 @@ import com.belnozo.tap2deploy.util.Profiler;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
 
 public class ReceiveFileThread extends Thread{
@@ -177,7 +178,7 @@ public class ReceiveFileThread extends Thread{
 							try {
 								// A status other than 200 reports failure. If reading the status
 								// throws, there was no answer and result is null.
-								if (connection.getResponseCode() != 200) {
+								if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 									Connection.sendDeployError(true);
 									Profiler.sendFail();
 									callback(false);

@@ -96,7 +96,7 @@ public class Glob {
 			KeySpec keySpec = new PBEKeySpec(new String(buf).toCharArray());
 			SecretKey key = keyFactory.generateSecret(keySpec);
 			byte[] raw = key.getEncoded();
-			rn = Base64.encodeToString(raw, 0);
+			rn = Base64.encodeToString(raw, Base64.DEFAULT);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {

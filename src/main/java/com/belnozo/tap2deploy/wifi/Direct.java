@@ -465,7 +465,7 @@ public class Direct implements IManager
 
     public synchronized static int deviceStatus()
     {
-        return mDevice == null ? 4 //UNAVAILABLE
+        return mDevice == null ? WifiP2pDevice.UNAVAILABLE
                 : mDevice.status;
     }
 }

@@ -143,7 +143,7 @@ public class DirectPolicy extends ConnectionPolicy
     @Override
     public void send(NdefMessage msg)
     {
-        Connection.sendStatus("com.belnozo.tap2deploy.loading", 6);
+        Connection.sendStatus(Connection.ACTION_LOADING, Connection.STATUS_LOADING);
         sendSync();
     }
 
@@ -192,7 +192,7 @@ public class DirectPolicy extends ConnectionPolicy
                         mServer.stop();
                     }
                     mServer = Direct.createServer();
-                    Connection.sendStatus("com.belnozo.tap2deploy.loading", 6);
+                    Connection.sendStatus(Connection.ACTION_LOADING, Connection.STATUS_LOADING);
 
                     startTimeout();
                     Profiler.sendStart(name);
@@ -232,7 +232,7 @@ public class DirectPolicy extends ConnectionPolicy
                     if (mClient != null) {
                         mClient.stop();
                     }
-                    Connection.sendStatus("com.belnozo.tap2deploy.loading", 6);
+                    Connection.sendStatus(Connection.ACTION_LOADING, Connection.STATUS_LOADING);
 
                     startTimeout();
                     Profiler.sendStart(name);

@@ -66,10 +66,6 @@ public class WiFi implements IManager {
      */
     private static final String REGEX_MAC = "(?:^([0-9a-fA-F][0-9a-fA-F][:-]){5}([0-9a-fA-F][0-9a-fA-F])$|^([0-9a-fA-F]{4}.){2}([0-9a-fA-F]{4})$)";
     private static final String REGEX_IP = "^(([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])\\.){3}([0-9]|[1-9][0-9]|1[0-9]{2}|2[0-4][0-9]|25[0-5])$";
-    /**
-     * API level 23, compared with SDK_INT in getMacAddress to choose how the MAC is read.
-     */
-    private static final int VERSION_CODE_M = 23;
 
     @Override
     public void onActivityCreated(Activity context) {
@@ -291,7 +287,7 @@ public class WiFi implements IManager {
      */
     public static String getMacAddress(){
         String macAddress = "";
-        if(Build.VERSION.SDK_INT < VERSION_CODE_M)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             macAddress = androidWifiManager.getConnectionInfo().getMacAddress();
         }

@@ -121,7 +121,7 @@ public class WifiPolicy extends ConnectionPolicy {
     private synchronized void startSync(PairingInfo conn) {
         stopImpl();
         mClient = WiFi.createClient(conn);
-        Connection.sendStatus("com.belnozo.tap2deploy.loading", 6);
+        Connection.sendStatus(Connection.ACTION_LOADING, Connection.STATUS_LOADING);
         mClient.start();
     }
 
