@@ -43,7 +43,7 @@ public class DxuConfig {
 	 * @return IP address of the current pairing PC
 	 */
 	public static String getLastPairingIp(Context context) {
-		return getProperty(context, "LastPairingIp", (String)null);
+		return getProperty(context, "LastPairingIp", null);
 	}
 
 	/**
@@ -106,7 +106,7 @@ public class DxuConfig {
 	 * @return the deploy manifest
 	 */
 	public static String getDeployManifest(Context context) {
-        return getProperty(context, "DeployManifest", (String)null);
+        return getProperty(context, "DeployManifest", null);
 	}
 
 }

@@ -108,16 +108,11 @@ public class TagWriterAdvanced extends Activity implements View.OnClickListener,
         String[]values = new String[set.size()];
         Iterator<Map.Entry<String, String>> iter = set.iterator();
 
-        String key;
-        String value;
         int index = 0;
         while (iter.hasNext()) {
             Map.Entry<String, String> entry = iter.next();
-            key = entry.getKey();
-            value = entry.getValue();
-
-            keys[index] = key;
-            values[index] = value;
+            keys[index] = entry.getKey();
+            values[index] = entry.getValue();
             index++;
         }
 

@@ -237,7 +237,7 @@ public class BTClient {
             int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
                     BluetoothAdapter.STATE_OFF);
             if (state == BluetoothAdapter.STATE_ON) {
-                Profiler.sendCustom("enable", (int)(System.currentTimeMillis()-mStartSetupTime), "");
+                Profiler.sendCustom("enable", System.currentTimeMillis()-mStartSetupTime, "");
                 BTClient.this.stop();
                 BTClient.this.startThread();
             }

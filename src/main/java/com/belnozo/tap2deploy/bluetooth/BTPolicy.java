@@ -42,7 +42,7 @@ public class BTPolicy extends ConnectionPolicy {
      */
     @Override
     public void send(NdefMessage msg) {
-        BTPolicy.this.sendSync();
+        sendSync();
     }
     
     /**

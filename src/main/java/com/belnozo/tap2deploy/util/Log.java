@@ -165,7 +165,7 @@ public class Log implements IManager {
 			File fXmlFile = new File(path, fileName);
 			outputStream = new FileOutputStream(fXmlFile, append);
             outputStream.write("\n".getBytes());
-            outputStream.write(new String("###New log entry " + new Time(Time.getCurrentTimezone()).toString() + "###\n").getBytes());
+            outputStream.write(("###New log entry " + new Time(Time.getCurrentTimezone()).toString() + "###\n").getBytes());
             outputStream.write(xml.getBytes());
             outputStream.write("\n".getBytes());
 			outputStream.flush();

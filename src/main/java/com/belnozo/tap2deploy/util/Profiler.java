@@ -60,12 +60,12 @@ public class Profiler implements IManager {
 
 	@Override
 	public void onActivityCreated(Activity activity) {
-		context = (Context) activity;
+		context = activity;
 	}
 
 	@Override
 	public void onActivityResumed(Activity activity) {
-		context = (Context) activity;
+		context = activity;
 	}
 
 	@Override
@@ -131,7 +131,7 @@ public class Profiler implements IManager {
 
 				case EVENT_TRANSFER:
 					elapsed = (float)(msg.arg1) / 1000.F;
-					sizeConfig = (int)msg.arg2/1024;
+					sizeConfig = msg.arg2/1024;
 					csv = String.format(Locale.US, "%d,%.1f", sizeConfig, (float)sizeConfig/elapsed);
 					pretty = String.format(
 							"Transferred %dkB in %.3fs @ %.1fKB/s",
@@ -141,7 +141,7 @@ public class Profiler implements IManager {
 
 				default:
 					elapsed = 0.0F;
-					csv = new String("unknown(" + msg.what + "),0");
+					csv = "unknown(" + msg.what + "),0";
 					break;
 			}
 

@@ -150,9 +150,7 @@ public class PairingPolicy extends ConnectionPolicy {
 	 * last stage accepts device-only info; if all three fail the result is null.
 	 */
 	private PairingInfo payloadConnection(String jsondata) {
-		PairingInfo pinfo = null;
-
-		pinfo = new PairingInfo(jsondata);
+		PairingInfo pinfo = new PairingInfo(jsondata);
 		if (pinfo != null && (pinfo.isPairingInfoAvailable() || pinfo.isWifiInfoAvailable())) {
 		}
 		else {

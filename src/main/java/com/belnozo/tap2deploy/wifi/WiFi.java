@@ -124,9 +124,8 @@ public class WiFi implements IManager {
     public static String getCurrentWifiNetwork() {
         if ((androidWifiManager != null) && (androidWifiManager.isWifiEnabled())) {
             ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo mWifi = null;
-            mWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            if (mWifi != null && mWifi.isConnected()) {
+            NetworkInfo networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            if (networkInfo != null && networkInfo.isConnected()) {
                 WifiInfo info = androidWifiManager.getConnectionInfo();
                 if ((info != null) && (info.getSSID() != null) && (info.getSSID().length() != 0)) {
                     return unquote(info.getSSID());
