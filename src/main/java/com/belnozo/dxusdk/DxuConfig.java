@@ -9,8 +9,8 @@ public class DxuConfig {
 	private static synchronized String getProperty(Context context, String key, String def) {
         try {
         	Context dxuContext = context.createPackageContext("com.belnozo.dxu", Context.CONTEXT_IGNORE_SECURITY);
-	        SharedPreferences testPrefs = dxuContext.getSharedPreferences("settings", Context.MODE_WORLD_READABLE);
-	        return testPrefs.getString(key, def);
+	        SharedPreferences dxuPrefs = dxuContext.getSharedPreferences("settings", Context.MODE_WORLD_READABLE);
+	        return dxuPrefs.getString(key, def);
         }
 		catch (Exception e) {
 		}
@@ -21,8 +21,8 @@ public class DxuConfig {
 	private static synchronized int getProperty(Context context, String key, int def) {
         try {
         	Context dxuContext = context.createPackageContext("com.belnozo.dxu", Context.CONTEXT_IGNORE_SECURITY);
-	        SharedPreferences testPrefs = dxuContext.getSharedPreferences("settings", Context.MODE_WORLD_READABLE);
-	        return testPrefs.getInt(key, def);
+	        SharedPreferences dxuPrefs = dxuContext.getSharedPreferences("settings", Context.MODE_WORLD_READABLE);
+	        return dxuPrefs.getInt(key, def);
         }
 		catch (Exception e) {
 		}

@@ -53,8 +53,8 @@ public class StringPairAdapter extends ArrayAdapter<StringPair> implements
             LayoutInflater i = mActivity.getLayoutInflater();
             convertView = i.inflate(R.layout.pair_item, parent, false);
             holder = new ViewHolder();
-            holder.b = (Button) convertView.findViewById(R.id.pair_pick_key);
-            holder.b.setOnClickListener(this);
+            holder.pick = (Button) convertView.findViewById(R.id.pair_pick_key);
+            holder.pick.setOnClickListener(this);
             holder.del = (ImageButton) convertView.findViewById(R.id.pair_delete);
             holder.del.setOnClickListener(this);
             holder.key = (EditText) convertView.findViewById(R.id.pair_key);
@@ -75,7 +75,7 @@ public class StringPairAdapter extends ArrayAdapter<StringPair> implements
 
         // Tags are reset on every bind because a recycled view may have held another position.
         // onClick reads them to know which row was tapped.
-        holder.b.setTag(position);
+        holder.pick.setTag(position);
         holder.del.setTag(position);
 
         String key = item.first;
@@ -124,7 +124,7 @@ public class StringPairAdapter extends ArrayAdapter<StringPair> implements
 
     public static class ViewHolder {
         int position;
-        Button b;
+        Button pick;
         ImageButton del;
         EditText key, value;
         PassPairWatcher keyWatcher;

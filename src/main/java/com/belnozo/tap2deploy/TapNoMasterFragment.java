@@ -96,9 +96,9 @@ public class TapNoMasterFragment extends Fragment implements SharedPreferences.O
         mDeployDirectionFlipper = (FlipperLayout) v.findViewById(R.id.arrow_flipper);
         mDeployDirectionText = (FlipperLayout) v.findViewById(R.id.text_flipper);
 
-        ImageView im_left = (ImageView) v.findViewById(R.id.deploy_left);
-        Animation ant_deploy_left = AnimationUtils.loadAnimation(a, R.anim.deploy_left);
-        im_left.startAnimation(ant_deploy_left);
+        ImageView imageLeft = (ImageView) v.findViewById(R.id.deploy_left);
+        Animation deployLeft = AnimationUtils.loadAnimation(a, R.anim.deploy_left);
+        imageLeft.startAnimation(deployLeft);
 
         // Sets the starting side directly with no animation; later preference changes use the
         // animated flip methods.

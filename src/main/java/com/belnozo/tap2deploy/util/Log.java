@@ -105,12 +105,12 @@ public class Log implements IManager {
 
 // Useful methods for logging device events and files
 
-	private static final String LOXML_FILE = "lastxml.log";
-	private static final String XMLER_FILE = "xmlerror.log";
+	private static final String LAST_XML_FILE = "lastxml.log";
+	private static final String XML_ERROR_FILE = "xmlerror.log";
 
 	public static void logLastXml(String xml) {
 		if (xml != null && !xml.isEmpty())
-			Log.toFile(xml, LOXML_FILE, false);
+			Log.toFile(xml, LAST_XML_FILE, false);
 	}
 
 	public static void logXmlMessages(String xml) {
@@ -145,7 +145,7 @@ public class Log implements IManager {
 				}
 				break;
 			}
-			Log.toFile(xml, XMLER_FILE, true);
+			Log.toFile(xml, XML_ERROR_FILE, true);
 		}
 	}
 

@@ -25,7 +25,7 @@ import java.lang.reflect.Method;
 public class WifiAccessPoint {
     WifiManager mWifiManager;
     Context context;
-    RadioButton mCheckBox;
+    RadioButton mButton;
     /**
      * SSID as returned by getConnectionInfo, compared directly with WifiConfiguration.SSID when
      * reconnecting.
@@ -106,7 +106,7 @@ public class WifiAccessPoint {
         context = c;
 
         // A fallback RadioButton ensures state updates always have a non-null target.
-        mCheckBox = button != null ? button : new RadioButton(c);
+        mButton = button != null ? button : new RadioButton(c);
         mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
         if (mWifiManager == null) {
@@ -231,7 +231,7 @@ public class WifiAccessPoint {
             context.unregisterReceiver(wifiApReceiver);
         } catch (IllegalArgumentException e) {
         } finally {
-            mCheckBox.setEnabled(true);
+            mButton.setEnabled(true);
         }
 
         if (setWifiApEnabled != null) {
@@ -289,19 +289,19 @@ public class WifiAccessPoint {
     private  void handleWifiApStateChanged(int state) {
         if (state == WIFI_AP_STATE_ENABLING) {
             Log.d("Enabling");
-            mCheckBox.setEnabled(false);
+            mButton.setEnabled(false);
         } else if (state == WIFI_AP_STATE_ENABLED) {
             Log.d("Enabled");
-            mCheckBox.setEnabled(true);
+            mButton.setEnabled(true);
         } else if (state == WIFI_AP_STATE_DISABLING) {
             Log.d("Disabling");
-            mCheckBox.setEnabled(false);
+            mButton.setEnabled(false);
         } else if (state == WIFI_AP_STATE_DISABLED) {
             Log.d("Disabled");
-            mCheckBox.setEnabled(true);
+            mButton.setEnabled(true);
         } else {
             Log.d("Else");
-            mCheckBox.setEnabled(true);
+            mButton.setEnabled(true);
         }
     }
 }
