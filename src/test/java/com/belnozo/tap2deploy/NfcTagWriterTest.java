@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
 
-/** Job 16: NFC.writeNdefTag shows NfcTagWriter, which writes the text to the tag in the field. */
+/** NFC.writeNdefTag shows NfcTagWriter, which writes the text to the tag in the field. */
 @RunWith(RobolectricTestRunner.class)
 public class NfcTagWriterTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.nio.charset.StandardCharsets;
 
-/** Job 10 (provisioning tag on the tag card), issue 5 (confirm setting) and issue 6.4 (plug-in extras). */
+/** The provisioning tag on the tag card, its confirm setting and the plug-in extras. */
 @RunWith(RobolectricTestRunner.class)
 public class TagFragmentTest {
 
@@ -137,7 +137,7 @@ public class TagFragmentTest {
         assertNull(tag.getMessage());
     }
 
-    /** Issue 5: tag_writer_confirm off writes at once. */
+    /** With tag_writer_confirm off the tag is written at once. */
     @Test
     public void confirmOffWritesWithoutDialog() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("tag_writer_confirm", false).commit();
@@ -152,7 +152,7 @@ public class TagFragmentTest {
         assertEquals("{\"s\":\"Office\",\"w\":\"officepass\",\"x\":2,\"i\":\"192.168.1.20\",\"p\":3455}", onlyJsonRecord());
     }
 
-    /** Issue 6.4: the PLUGIN launch's extras, not the current network, go to the tapped tag. */
+    /** The PLUGIN launch's extras, not the current network, go to the tapped tag. */
     @Test
     public void pluginLaunchWritesItsExtras() {
         Intent plugin = new Intent(Tap2Deploy.TAP_2_DEPLOY_PLUGIN_ACTION).setClassName(app, Tap2Deploy.class.getName())

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
 
-/** Job 12: the advanced tag writer's rows, written to a tag, edited from one, pushed to a device. */
+/** The advanced tag writer's rows, written to a tag, edited from one, pushed to a device. */
 @RunWith(RobolectricTestRunner.class)
 public class TagWriterAdvancedTest {
 

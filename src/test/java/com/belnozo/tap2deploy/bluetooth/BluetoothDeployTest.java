@@ -47,7 +47,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Job 6: the master pushes its adapter's address in a Bluetooth OOB record and, once the push is
+ * The master pushes its adapter's address in a Bluetooth OOB record and, once the push is
  * complete, serves its DXU settings to the client that connects; the slave reads the record,
  * connects to that device, strips the Wi-Fi network and uploads the rest to its DXU.
  */
@@ -126,7 +126,7 @@ public class BluetoothDeployTest {
         assertEquals("[DeviceName, KioskMode]", refs(dxu.getDocument()).toString());
     }
 
-    /** A received document DXU can't read, and (issue 6 item 1) a local DXU that never answers the upload. */
+    /** A received document DXU can't read, and a local DXU that never answers the upload. */
     @Test
     public void receiveFailsOnUnreadableDocumentOrUnreachableDxu() throws Exception {
         launch(false);

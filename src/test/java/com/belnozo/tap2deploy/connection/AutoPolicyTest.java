@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import java.util.List;
 
 /**
- * Job 7: with the automatic tech a master pushes Wi-Fi when its Wi-Fi is connected, else Bluetooth;
+ * With the automatic tech a master pushes Wi-Fi when its Wi-Fi is connected, else Bluetooth;
  * a slave takes Wi-Fi when the message carries device info, even beside a Bluetooth record. (The
  * Bluetooth fallback of a slave is BluetoothDeployTest's slave, which also goes through AutoPolicy.)
  */

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 13: the DXU plug-in protocol of DxuComponent, with the DXU stand-in playing DXU. */
+/** The DXU plug-in protocol of DxuComponent, with the DXU stand-in playing DXU. */
 @RunWith(RobolectricTestRunner.class)
 public class DxuComponentTest {
 

@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 14: DXU's file connector: PUT uploads the named file to DXU, GET saves DXU's settings into it. */
+/** DXU's file connector: PUT uploads the named file to DXU, GET saves DXU's settings into it. */
 @RunWith(RobolectricTestRunner.class)
 public class DxuFileReceiverTest {
 

@@ -40,7 +40,7 @@ import java.net.InetAddress;
 import java.util.List;
 
 /**
- * Job 8, Wi-Fi Direct. The master's push carries its wlan0 MAC and DXU port (only on a host with a
+ * Wi-Fi Direct. The master's push carries its wlan0 MAC and DXU port (only on a host with a
  * wlan0 interface; without one there is no message). Once the phones are connected, the one that
  * is not group owner moves the settings: a slave that taps the master's message connects to it and
  * pulls them from the group owner's DXU, a master pushes its own to the group owner's DXU on every

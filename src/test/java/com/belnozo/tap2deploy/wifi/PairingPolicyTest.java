@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.List;
 
 /**
- * Job 9: a pushed message or a provisioning tag with {i, p} and {s, w, x} makes DXU pair with
+ * A pushed message or a provisioning tag with {i, p} and {s, w, x} makes DXU pair with
  * that PC and join that network; a master with the pairing tech beams DXU's last pairing and its
  * current network.
  */

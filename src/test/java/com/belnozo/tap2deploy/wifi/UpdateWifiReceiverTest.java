@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 15: DXU's UPDATE_WIFI answer reaches every waiting callback once; an error keeps them waiting. */
+/** DXU's UPDATE_WIFI answer reaches every waiting callback once; an error keeps them waiting. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateWifiReceiverTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.List;
 
 /**
- * Job 5: a slave on the master's Wi-Fi network gets the master's {d, r, s, w, x} by NFC push,
+ * A slave on the master's Wi-Fi network gets the master's {d, r, s, w, x} by NFC push,
  * pulls the master DXU's settings, drops the Wi-Fi network value and uploads the rest to its own
  * DXU, then reports the receive as complete. An encrypted message opens with the password typed
  * in PasswordDialog.

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.List;
 
 /**
- * Job 4: a Wi-Fi master's NFC push carries its wlan0 address, its DXU's HTTP port and its network;
+ * A Wi-Fi master's NFC push carries its wlan0 address, its DXU's HTTP port and its network;
  * push complete reports the send as complete; without a wlan0 address it reports a deploy error.
  * Coming back to the app after the phone joined another network pushes that network.
  * The message branch runs only on a host with a wlan0 address (e.g. a network namespace with a
