@@ -231,7 +231,7 @@ public class Component {
             }
         }
 
-        return (!((intentAction == null) || (!intentAction.equals(action))));
+        return intentAction != null && intentAction.equals(action);
     }
 
 
